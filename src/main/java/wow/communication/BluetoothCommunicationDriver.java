@@ -257,7 +257,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             boolean inquiryStarted = LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(10390323 /* GIAC */, new DiscoveryListener() {
 
                 public void deviceDiscovered(RemoteDevice device, DeviceClass device_class) {
-                    System.out.println("BT device discovered: "+device.toStringWithName());
+                    try { System.out.println("BT device discovered: "+device.getBluetoothAddress()+" "+device.getFriendlyName(false)); } catch (IOException e) {}
                     devices.addElement(device);
                 }
                 

@@ -195,7 +195,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
 
                 // add the discovered device to the list
                 public void deviceDiscovered(RemoteDevice device, DeviceClass device_class){
-                    System.out.println("BT device discovered: " + device.toStringWithName());
+                    try { System.out.println("BT device discovered: " + device.getBluetoothAddress()+" "+device.getFriendlyName(false)); } catch (IOException e) {}
                     devices.addElement(device);
                 }
 

@@ -1,4 +1,4 @@
-package wow.hardware.dtb;
+package wow.basic.communication;
 
 import java.io.IOException;
 

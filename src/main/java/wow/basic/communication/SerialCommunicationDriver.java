@@ -1,4 +1,4 @@
-package wow.hardware.dtb;
+package wow.basic.communication;
 
 /**
  * Stellt die basis-Methoden zum Ansteuern eines dem Java-Comm-Interface ähnlichen seriellen Treibers zur Verfügung.
@@ -65,4 +65,14 @@ public interface SerialCommunicationDriver
      * Liest count Bytes innerhalb des Timeouts. Liefert null wenn das Timeout auftritt. Evtl. werden nicht alle Bytes abgeholt.
      */
     public byte[] read(int count, long timeout) throws SerialCommunicationException;
+
+    /**
+     * Oeffnet den COM-Port.
+     */
+    public void openComPort(SerialPortInfo port, int parity, int data_bits, int stop_bits, int flow_control, int timeout) throws SerialCommunicationException;
+
+    /**
+     * Liefert die Ports des angegebenen Typs.
+     */
+    public SerialPortInfo[] enumSerialPorts(int port_type) throws SerialCommunicationException;
 }
