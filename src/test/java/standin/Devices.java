@@ -37,7 +37,7 @@ public class Devices
                 for( String line; (line = r.readLine()) != null; )
                 {
                     System.out.println( "[device] " + line );
-                    if( line.contains( ready ) )
+                    if( ready != null && line.contains( ready ) )
                         started.countDown();
                 }
             }
@@ -45,7 +45,7 @@ public class Devices
             {
             }
         } ).start();
-        if( !started.await( 30, TimeUnit.SECONDS ) )
+        if( ready != null && !started.await( 30, TimeUnit.SECONDS ) )
             throw new IllegalStateException( "device did not start: " + cmd );
         return p;
     }
@@ -58,7 +58,7 @@ public class Devices
         }
         catch( IOException notRunning )
         {
-            start( "", "com.intel.bluetooth.emu.EmuServer" );
+            start( null, "com.intel.bluetooth.emu.EmuServer" );
             for( int i = 0; i < 50; i++ )
             {
                 try( Socket s = new Socket( "localhost", 8090 ) )
