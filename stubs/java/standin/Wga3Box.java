@@ -18,7 +18,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.ResolverStyle;
+import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.bluetooth.UUID;
@@ -26,6 +32,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
+import wga3.BPara;
+import wga3.CfgPara;
+import wga3.DrehPara;
 import wga3.Meldungen;
 import wga3.ParameterDataBlock;
 import wga3.Wga3Exception;
@@ -49,6 +58,16 @@ public class Wga3Box
     private long hcStart;
     private int hcStatus;
 
+    // test gas, flushing, rpm/temperature measuring
+    private int pruefgasStatus;
+    private boolean flushing;
+    private boolean rpmTemp;
+    private boolean leakRequired;
+
+    // parameters: what was set, else the file's starting values
+    private final Map<Integer, byte[]> parameters = new HashMap<>();
+    private final Map<Integer, byte[]> cfg = new HashMap<>();
+
     // queued messages, oldest first, and the cursor of the last one read
     private final LinkedList<Meldungen> messages = new LinkedList<>();
     private int cursor;
@@ -60,6 +79,121 @@ public class Wga3Box
         for( String code : props.getProperty( "messages", "" ).split( "," ) )
             if( !code.trim().isEmpty() )
                 this.messages.add( new Meldungen( Integer.parseInt( code.trim() ), "WGA3", "", "" ) );
+        parameters.put( 0x40, new DrehPara( ints( "drehpara", 4 )[0], ints( "drehpara", 4 )[1], ints( "drehpara", 4 )[2], ints( "drehpara", 4 )[3] ).createSerializedData() );
+        parameters.put( 0x70, new DrehPara( ints( "drehzahlpara", 4 )[0], ints( "drehzahlpara", 4 )[1], ints( "drehzahlpara", 4 )[2], ints( "drehzahlpara", 4 )[3] ).createSerializedData() );
+        byte[] bpara = new byte[12];
+        for( int i = 0; i < 4; i++ )
+            Wga3Tools.shortToByteArray( bpara, 2 * i, (short)ints( "bpara", 4 )[i] );
+        parameters.put( 0x42, bpara );
+        parameters.put( 0x45, words( num( "kanalmode", 1 ) ) );
+        parameters.put( 0x46, props.getProperty( "date", "" ).getBytes() );
+        parameters.put( 0x48, props.getProperty( "time", "" ).getBytes() );
+        parameters.put( 0x4B, words( num( "hclimit", 1 ) ) );
+        parameters.put( 0x4E, words( num( "printer", 1 ) ) );
+        parameters.put( 0x75, props.getProperty( "leaktest.date", "" ).getBytes() );
+    }
+
+    /** A list of numbers from the file, separated by commas. */
+    private int[] ints( String key, int count )
+    {
+        int[] result = new int[count];
+        String[] parts = props.getProperty( key, "" ).split( "," );
+        for( int i = 0; i < count && i < parts.length; i++ )
+            result[i] = parts[i].trim().isEmpty() ? 0 : Integer.parseInt( parts[i].trim() );
+        return result;
+    }
+
+    /** Configuration parameter nr: what was set, else cfg.nr=typ;wert;nWert from the file. */
+    private byte[] cfgPara( int nr ) throws Wga3Exception
+    {
+        byte[] data = cfg.get( nr );
+        if( data != null )
+            return data;
+        String[] v = (props.getProperty( "cfg." + nr, "0;;0" ) + ";;").split( ";", -1 );
+        data = new byte[48];
+        CfgPara p = new CfgPara( data );
+        p.nr = nr;
+        p.typ = Integer.parseInt( v[0].trim() );
+        p.wert = v[1];
+        p.nWert = Integer.parseInt( v[2].trim().isEmpty() ? "0" : v[2].trim() );
+        return p.createSerializedData();
+    }
+
+    /** Software versions of a part: softversion.teil=version;date;time from the file. */
+    private byte[] softwareVersion( int teil )
+    {
+        String[] v = (props.getProperty( "softversion." + teil, "0;;" ) + ";;").split( ";", -1 );
+        byte[] data = new byte[2 + 36];
+        Wga3Tools.wordToByteArray( data, 0, teil );
+        Wga3Tools.intToByteArray( data, 2, Integer.parseInt( v[0].trim() ) );
+        Wga3Tools.stringToByteArrayAnsi( data, 6, 12, v[1] );
+        Wga3Tools.stringToByteArrayAnsi( data, 18, 12, v[2] );
+        return data;
+    }
+
+    private static boolean valid( String pattern, String value, boolean date )
+    {
+        try
+        {
+            DateTimeFormatter f = DateTimeFormatter.ofPattern( pattern ).withResolverStyle( ResolverStyle.STRICT );
+            if( date )
+                LocalDate.parse( value, f );
+            else
+                LocalTime.parse( value, f );
+            return true;
+        }
+        catch( RuntimeException e )
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Stores a set value, or refuses it: the box takes rpm sources 0 to 4 only, no negative test
+     * gas values, and only real dates and times.
+     */
+    private byte[] set( int command, byte[] data ) throws Wga3Exception
+    {
+        boolean ok;
+        String text = Wga3Tools.byteArrayToStringAnsi( data, 0, data.length );
+        switch( command )
+        {
+        case 0x40:
+        case 0x70: ok = new DrehPara( data ).erfassungSystem <= 4; break;
+        case 0x42:
+            BPara b = new BPara( data );
+            ok = b.pruefgasCo >= 0 && b.pruefgasCo2 >= 0 && b.pruefgasPropan >= 0 && b.pruefgasO2 >= 0;
+            break;
+        case 0x46:
+        case 0x75: ok = valid( "dd.MM.uuuu", text, true ); data = text.getBytes(); break;
+        case 0x48: ok = valid( "HH:mm:ss", text, false ); data = text.getBytes(); break;
+        default: ok = true; break;
+        }
+        if( ok )
+            parameters.put( command, data );
+        return words( ok ? 0 : 1 );
+    }
+
+    private byte[] pruefgas( int command ) throws Wga3Exception
+    {
+        switch( command & 0x0f )
+        {
+        case 1: pruefgasStatus = 1 << 8; break;
+        case 2: pruefgasStatus = 2; break;
+        case 4: pruefgasStatus = pruefgasStatus == 1 << 8 ? 4 : pruefgasStatus; break;
+        default: break;
+        }
+        BPara gas = new BPara( parameters.get( 0x42 ) );
+        byte[] d = new byte[20];
+        Wga3Tools.wordToByteArray( d, 0, pruefgasStatus );
+        if( pruefgasStatus == 4 )
+        {
+            Wga3Tools.shortToByteArray( d, 2, (short)gas.pruefgasCo );
+            Wga3Tools.shortToByteArray( d, 4, (short)gas.pruefgasCo2 );
+            Wga3Tools.shortToByteArray( d, 6, (short)gas.pruefgasO2 );
+            Wga3Tools.shortToByteArray( d, 8, (short)gas.pruefgasPropan );
+        }
+        return d;
     }
 
     private int num( String key, double scale )
@@ -83,13 +217,17 @@ public class Wga3Box
     /** Global status word: bit 0 messages present, bit 3 frozen. */
     private int status()
     {
-        return (messages.isEmpty() ? 0 : 1) | (frozen ? 8 : 0);
+        return (messages.isEmpty() ? 0 : 1) | (rpmTemp ? 2 : 0) | (pruefgasStatus & 1) << 2 | (frozen ? 8 : 0);
     }
 
     /** Measuring-bench status word (bit numbers as wga3.DetailsBStatus reads them). */
     private int bStatus()
     {
         int b = num( "bstatus", 0 ) & ~(1 << 8);
+        if( leakRequired )
+            b |= 1 << 3;
+        if( flushing )
+            b |= 1 << 11;
         if( measuring )
             b |= 3;
         if( nullcalRequired )
@@ -112,6 +250,11 @@ public class Wga3Box
     private byte[] measuredValues()
     {
         byte[] d = new byte[38];
+        if( rpmTemp )
+        {
+            Wga3Tools.shortToByteArray( d, 10, (short)num( "rpm", 1 ) );
+            Wga3Tools.shortToByteArray( d, 12, (short)num( "temperature", 10 ) );
+        }
         if( measuring )
         {
             short[] v = { (short)num( "co", 1000 ), (short)num( "co2", 100 ), (short)num( "o2", 100 ), (short)num( "hc", 1 ),
@@ -236,7 +379,7 @@ public class Wga3Box
     /**
      * Answers one request.
      */
-    public synchronized ParameterDataBlock answer( ParameterDataBlock request )
+    public synchronized ParameterDataBlock answer( ParameterDataBlock request ) throws Wga3Exception
     {
         int par = request.data.length >= 2 ? Wga3Tools.byteArrayToWord( request.data, 0 ) : 0;
         byte[] data;
@@ -262,8 +405,46 @@ public class Wga3Box
             }
             data = measuredValues();
             break;
+        case 0x1A: data = pruefgas( par ); break;
+        case 0x1B:
+            flushing = par == 1 || (flushing && par == 0);
+            data = statusBlock();
+            break;
+        case 0x40: case 0x42: case 0x45: case 0x46: case 0x48: case 0x4B: case 0x4E: case 0x70: case 0x75:
+            data = set( request.subCommand, request.data );
+            break;
+        case 0x4A:
+            CfgPara p = new CfgPara( request.data );
+            cfg.put( p.nr, request.data );
+            data = words( 0 );
+            break;
+        case 0x61: data = parameters.get( 0x40 ); break;
+        case 0x71: data = parameters.get( 0x70 ); break;
+        case 0x62: case 0x65: case 0x66: case 0x68: case 0x6B:
+            data = parameters.get( request.subCommand - 0x20 );
+            break;
+        case 0x6F: data = parameters.get( 0x4E ); break;
+        case 0x74: data = parameters.get( 0x75 ); break;
+        case 0x6A: data = cfgPara( par ); break;
+        case 0x6E: data = softwareVersion( par ); break;
         case 0x60: data = statusBlock(); break;
         case 0x64: data = message( par ); break;
+        case 0x72:
+            rpmTemp = par == 1;
+            data = statusBlock();
+            break;
+        case 0x73: data = measuredValues(); break;
+        case 0x76: case 0x77:
+            leakRequired = request.subCommand == 0x76;
+            data = words( 0 );
+            break;
+        case 0xF0:
+            Meldungen m = new Meldungen( request.data );
+            if( m.mNr != 0 )
+                messages.add( m );
+            data = words( m.mNr != 0 ? 0 : 1 );
+            break;
+        case 0x1E: case 0xF2: case 0xFE: data = words( 0 ); break;
         default: data = words( 1 ); break;
         }
         return new ParameterDataBlock( 0xE1, request.subCommand, data );
