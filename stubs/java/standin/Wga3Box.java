@@ -483,14 +483,116 @@ public class Wga3Box
         }
     }
 
+    /**
+     * Update mode: the box as the update client of wga3.Wga3UpdateServer. It dials in with AT
+     * lines, logs in, reads the file update.file block by block, writes it to update.out, tries
+     * one read past the end (which the server refuses without an answer), and then keeps the line
+     * alive with AT until the PC closes it.
+     */
+    public void update( InputStream in, OutputStream out ) throws IOException, InterruptedException, Wga3Exception
+    {
+        java.util.concurrent.BlockingQueue<Object> received = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread reader = new Thread( () -> {
+            try
+            {
+                DataInputStream din = new DataInputStream( in );
+                for( int b; (b = din.read()) >= 0; )
+                {
+                    if( b == 2 )
+                    {
+                        int lo = din.readUnsignedByte(), hi = din.readUnsignedByte();
+                        byte[] frame = new byte[lo + 256 * hi + 6];
+                        frame[0] = 2;
+                        frame[1] = (byte)lo;
+                        frame[2] = (byte)hi;
+                        din.readFully( frame, 3, frame.length - 3 );
+                        ParameterDataBlock answer = new ParameterDataBlock( 0, 0 );
+                        answer.readFromBoxStream( frame );
+                        received.add( answer );
+                    }
+                    else if( b != '\r' && b != '\n' )
+                    {
+                        StringBuilder line = new StringBuilder().append( (char)b );
+                        while( (b = din.read()) >= 0 && b != '\r' && b != '\n' )
+                            line.append( (char)b );
+                        received.add( line.toString() );
+                    }
+                }
+            }
+            catch( IOException | Wga3Exception e )
+            {
+            }
+            received.add( "" );
+        } );
+        reader.setDaemon( true );
+        reader.start();
+        for( String at : new String[] { "AT", "ATZ", "ATE0", "ATD" + props.getProperty( "update.number", "0" ) } )
+        {
+            Object answer = request( out, received, at.getBytes(), 5 );
+            if( "".equals( answer ) )
+                return;
+            System.out.println( "WGA3 box: " + at + " -> " + answer );
+        }
+        String login = props.getProperty( "update.login", "4711|1.0|UPDATE|WGA3|1|1|DE" );
+        Object answer = request( out, received, new ParameterDataBlock( 0x14, 0, login.getBytes() ).writeToBoxStream(), 5 );
+        System.out.println( "WGA3 box: login -> " + (answer instanceof ParameterDataBlock ? "answered" : answer) );
+        String name = props.getProperty( "update.file" );
+        answer = request( out, received, new ParameterDataBlock( 0x3C, 0, name.getBytes() ).writeToBoxStream(), 5 );
+        if( !(answer instanceof ParameterDataBlock) )
+        {
+            System.out.println( "WGA3 box: open " + name + " refused" );
+            return;
+        }
+        int size = Wga3Tools.byteArrayToInt( ((ParameterDataBlock)answer).data, 0 );
+        int block = num( "update.block", 1 );
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        for( int address = 0; address < size; address += block )
+        {
+            byte[] par = new byte[6];
+            Wga3Tools.intToByteArray( par, 0, address );
+            Wga3Tools.wordToByteArray( par, 4, Math.min( block, size - address ) );
+            ParameterDataBlock data = (ParameterDataBlock)request( out, received, new ParameterDataBlock( 0x58, 0, par ).writeToBoxStream(), 5 );
+            file.write( data.data, 6, Wga3Tools.byteArrayToWord( data.data, 4 ) );
+        }
+        byte[] past = new byte[6];
+        Wga3Tools.intToByteArray( past, 0, size );
+        Wga3Tools.wordToByteArray( past, 4, 10 );
+        answer = request( out, received, new ParameterDataBlock( 0x58, 0, past ).writeToBoxStream(), 3 );
+        System.out.println( "WGA3 box: read past the end -> " + (answer == null ? "refused, no answer" : "answered") );
+        request( out, received, new ParameterDataBlock( 0x3D, 0 ).writeToBoxStream(), 5 );
+        try( java.io.FileOutputStream f = new java.io.FileOutputStream( props.getProperty( "update.out" ) ) )
+        {
+            file.writeTo( f );
+        }
+        System.out.println( "WGA3 box: received " + name + ", " + file.size() + " of " + size + " bytes, written to " + props.getProperty( "update.out" ) );
+        while( !"".equals( request( out, received, "AT".getBytes(), 1 ) ) )
+            Thread.sleep( 1000 );
+    }
+
+    /** Sends a request (an AT line gets CR LF) and waits for its answer: null when none comes in time. */
+    private static Object request( OutputStream out, java.util.concurrent.BlockingQueue<Object> received, byte[] request, int seconds ) throws IOException, InterruptedException
+    {
+        out.write( request );
+        if( request[0] != 2 )
+            out.write( "\r\n".getBytes() );
+        out.flush();
+        Object answer = received.poll( seconds, java.util.concurrent.TimeUnit.SECONDS );
+        if( "".equals( answer ) )
+            received.add( answer );
+        return answer;
+    }
+
     private void serveInThread( InputStream in, OutputStream out, AutoCloseable connection )
     {
         new Thread( () -> {
             try
             {
-                serve( in, out );
+                if( props.getProperty( "update.file" ) != null )
+                    update( in, out );
+                else
+                    serve( in, out );
             }
-            catch( IOException e )
+            catch( IOException | InterruptedException | Wga3Exception e )
             {
                 System.out.println( "WGA3 box: connection ended: " + e.getMessage() );
             }
