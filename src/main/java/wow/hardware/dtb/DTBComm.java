@@ -632,7 +632,7 @@ public class DTBComm {
 	}
 
 	public boolean startIntervalTemperature(byte channel, short interval, byte sonde, DTBIntervalCallback cb) throws DTBException{
-		if(startInterval(START_INTERVAL_TEMPERATURE, channel, interval, new byte[1], cb)){
+		if(startInterval(START_INTERVAL_TEMPERATURE, channel, interval, new byte[]{sonde}, cb)){
 			return true;
 		} else {
 			return false;
