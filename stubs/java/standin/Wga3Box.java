@@ -2,8 +2,9 @@
  * Device stand-in for the WGA3 box (not the box's firmware): it answers the project's
  * request frames (wga3.ParameterDataBlock, group 0xE1) with the answer layouts that the wga3
  * classes parse, over Bluetooth (BlueCove emulator, btspp channel 1) and over the TCP port that
- * the com.jniwrapper USB stand-in connects to. Its readings and states come from the properties
- * file named on its command line; see wga3box.properties beside this folder.
+ * the com.jniwrapper USB stand-in connects to, and on a serial line (-Dwga3.serial). Its readings
+ * and states come from the properties file named on its command line; see wga3box.properties
+ * beside this folder.
  *
  *   java -Dbluecove.stack=emulator -Dbluecove.deviceAddress=0012F30CCD6E -Dwga3.usb.port=7010 \
  *        -cp ... standin.Wga3Box stubs/wga3box.properties
@@ -636,6 +637,16 @@ public class Wga3Box
                 }
             } ).start();
             System.out.println( "WGA3 box: USB on port " + port );
+        }
+        String serial = System.getProperty( "wga3.serial" );
+        if( serial != null )
+        {
+            com.fazecast.jSerialComm.SerialPort line = com.fazecast.jSerialComm.SerialPort.getCommPort( serial );
+            if( !line.openPort() )
+                throw new IOException( "cannot open " + serial );
+            line.setComPortTimeouts( com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_BLOCKING, 0, 0 );
+            box.serveInThread( line.getInputStream(), line.getOutputStream(), line::closePort );
+            System.out.println( "WGA3 box: serial line " + serial );
         }
         if( System.getProperty( "bluecove.deviceAddress" ) != null )
         {

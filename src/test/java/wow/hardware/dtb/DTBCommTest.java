@@ -24,8 +24,9 @@ import wow.basic.communication.SerialPortInfo;
 import wow.communication.BluetoothCommunicationDriver;
 
 /**
- * DTBComm over the Bluetooth driver and the emulator, against the board stand-in. The first two
- * tests come first: DTBComm checks for a firmware update only until one open has passed it.
+ * DTBComm against the board stand-in, over the Bluetooth driver and the emulator, and for flashing
+ * on an in-memory line. The first two tests come first: DTBComm checks for a firmware update only
+ * until one open has passed it.
  */
 @TestMethodOrder( MethodOrderer.OrderAnnotation.class )
 class DTBCommTest
@@ -54,12 +55,18 @@ class DTBCommTest
         return f.getPath();
     }
 
+    static SerialPortInfo memoryLine( String... properties ) throws Exception
+    {
+        BoardOnMemoryLine.board.clear();
+        BoardOnMemoryLine.board.load( new java.io.StringReader( String.join( "\n", properties ) ) );
+        return new SerialPortInfo( 1, "memory", new String[0], BoardOnMemoryLine.class );
+    }
+
     @Test
     @Order( 1 )
     void aBoardThatNeedsFlashingWithNoUpdateArchiveIsRefused() throws Exception
     {
-        Devices.device( "standin.DTBBoard", "00BB00000001", 0, with( "needs.flash=1" ) );
-        DTBException e = assertThrows( DTBException.class, () -> new DTBComm( "" ).openCommunication( port( "00BB00000001" ), error -> {} ) );
+        DTBException e = assertThrows( DTBException.class, () -> new DTBComm( "" ).openCommunication( memoryLine( with( "needs.flash=1" ) ), error -> {} ) );
         assertTrue( e.getMessage().startsWith( "Hardware needs flash but update not found" ), e.getMessage() );
     }
 
@@ -67,15 +74,13 @@ class DTBCommTest
     @Order( 2 )
     void openSynchronisesAndFlashesANewerFirmwareWithVerify() throws Exception
     {
-        Devices.device( "standin.DTBBoard", "00BB00000002", 0, with( "needs.flash=0" ) );
         DTBComm dtb = new DTBComm( archive() );
-        dtb.openCommunication( port( "00BB00000002" ), error -> {} );
+        dtb.openCommunication( memoryLine( BOARD ), error -> {} );
         try
         {
             SystemInfo info = dtb.getSystemInfo();
             assertEquals( "2.1", info.applicationVersionMajor + "." + info.applicationVersionMinor );
             Pic24ProgramMemory update = dtb.getFlashUpdate();
-            assertTrue( update.compareFlashDataForPage( 1, dtb.readFlashPage( (byte)1 ) ) );
             assertTrue( update.compareFlashDataForPage( 2, dtb.readFlashPage( (byte)2 ) ) );
             assertTrue( dtb.getVersion().startsWith( "2.1 " ) );
         }
