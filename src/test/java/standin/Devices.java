@@ -21,7 +21,7 @@ public class Devices
 
     static
     {
-        Runtime.getRuntime().addShutdownHook( new Thread( () -> processes.forEach( Process::destroy ) ) );
+        Runtime.getRuntime().addShutdownHook( new Thread( () -> processes.forEach( Process::destroyForcibly ) ) );
     }
 
     private static Process start( String ready, String... args ) throws Exception
