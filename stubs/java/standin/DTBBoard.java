@@ -280,8 +280,7 @@ public class DTBBoard
             break;
         default:
             int at = c == null ? -1 : field( c[0], function );
-            if( function < DTBComm.SET_ADC_OFFSET || function > DTBComm.SET_TEMP1_NTC || function == DTBComm.GET_IMAGE || function == DTBComm.GET_CHANNELS
-                    || function == DTBComm.GET_CHANNEL_CONFIG )
+            if( function < DTBComm.SET_ADC_OFFSET || function > DTBComm.SET_TEMP1_NTC )
                 send( channel, DTBComm.UNKNOWN_FUNCTION, function, new byte[0] );
             else if( at < 0 || channel == 0 )
                 error( channel, function, 1, "not on this channel" );

@@ -80,8 +80,8 @@ public class Wga3Box
         for( String code : props.getProperty( "messages", "" ).split( "," ) )
             if( !code.trim().isEmpty() )
                 this.messages.add( new Meldungen( Integer.parseInt( code.trim() ), "WGA3", "", "" ) );
-        parameters.put( 0x40, new DrehPara( ints( "drehpara", 4 )[0], ints( "drehpara", 4 )[1], ints( "drehpara", 4 )[2], ints( "drehpara", 4 )[3] ).createSerializedData() );
-        parameters.put( 0x70, new DrehPara( ints( "drehzahlpara", 4 )[0], ints( "drehzahlpara", 4 )[1], ints( "drehzahlpara", 4 )[2], ints( "drehzahlpara", 4 )[3] ).createSerializedData() );
+        parameters.put( 0x40, words( ints( "drehpara", 4 ) ) );
+        parameters.put( 0x70, words( ints( "drehzahlpara", 4 ) ) );
         byte[] bpara = new byte[12];
         for( int i = 0; i < 4; i++ )
             Wga3Tools.shortToByteArray( bpara, 2 * i, (short)ints( "bpara", 4 )[i] );
@@ -451,6 +451,20 @@ public class Wga3Box
         return new ParameterDataBlock( 0xE1, request.subCommand, data );
     }
 
+    /** Reads the rest of a block whose STX has been read. */
+    private static ParameterDataBlock readBlock( DataInputStream din ) throws IOException, Wga3Exception
+    {
+        int lo = din.readUnsignedByte(), hi = din.readUnsignedByte();
+        byte[] frame = new byte[lo + 256 * hi + 6];
+        frame[0] = 2;
+        frame[1] = (byte)lo;
+        frame[2] = (byte)hi;
+        din.readFully( frame, 3, frame.length - 3 );
+        ParameterDataBlock block = new ParameterDataBlock( 0, 0 );
+        block.readFromBoxStream( frame );
+        return block;
+    }
+
     /**
      * Serves one connection until it closes.
      */
@@ -464,17 +478,9 @@ public class Wga3Box
                 return;
             if( stx != 2 )
                 continue;
-            int lo = din.readUnsignedByte(), hi = din.readUnsignedByte();
-            byte[] frame = new byte[lo + 256 * hi + 6];
-            frame[0] = 2;
-            frame[1] = (byte)lo;
-            frame[2] = (byte)hi;
-            din.readFully( frame, 3, frame.length - 3 );
             try
             {
-                ParameterDataBlock request = new ParameterDataBlock( 0, 0 );
-                request.readFromBoxStream( frame );
-                out.write( answer( request ).writeToBoxStream() );
+                out.write( answer( readBlock( din ) ).writeToBoxStream() );
                 out.flush();
             }
             catch( Wga3Exception e )
@@ -500,17 +506,7 @@ public class Wga3Box
                 for( int b; (b = din.read()) >= 0; )
                 {
                     if( b == 2 )
-                    {
-                        int lo = din.readUnsignedByte(), hi = din.readUnsignedByte();
-                        byte[] frame = new byte[lo + 256 * hi + 6];
-                        frame[0] = 2;
-                        frame[1] = (byte)lo;
-                        frame[2] = (byte)hi;
-                        din.readFully( frame, 3, frame.length - 3 );
-                        ParameterDataBlock answer = new ParameterDataBlock( 0, 0 );
-                        answer.readFromBoxStream( frame );
-                        received.add( answer );
-                    }
+                        received.add( readBlock( din ) );
                     else if( b != '\r' && b != '\n' )
                     {
                         StringBuilder line = new StringBuilder().append( (char)b );
