@@ -485,8 +485,9 @@ public class WGA3Application extends JFrame {
 							// fields are cleared and the device is used here.
 							Thread.sleep(1000);
 							clearAllValues();
-							// On false, performNullCal has already stopped the measurement, so
-							// this thread returns without re-enabling the buttons.
+							// On false, performNullCal has already stopped the measurement and
+							// enabled Start, so this thread returns without enabling the
+							// function buttons.
 							if (!performNullCal()) return;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -743,6 +744,7 @@ public class WGA3Application extends JFrame {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
+				button_start_stop.setEnabled(startConfigIsValid());
 			}
 		});
 		
@@ -998,7 +1000,7 @@ public class WGA3Application extends JFrame {
 			else if (status.nullgasKallibrationError1) {
 				edit_status.setText(str_nullcal[language_id] + " - " + str_nullerror1[language_id]);
 				// Command 2 is sent on either error before the user confirms and the measurement
-				// is stopped. The false return tells callers not to re-enable the buttons.
+				// is stopped. The false return tells callers not to enable the function buttons.
 				wga3.nullgasKontroll(2);
 				waitForUserConfirmation();
 				stopMeasurement();
@@ -1393,6 +1395,7 @@ public class WGA3Application extends JFrame {
 	private void stopMeasurement() {
 		try {
 			button_start_stop.setText(str_start[language_id]);
+			button_start_stop.setEnabled(startConfigIsValid());
 			button_bluetooth.setEnabled(true);
 			button_usb.setEnabled(true);
 			disableFunctionButtons();

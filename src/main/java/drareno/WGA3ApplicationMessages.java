@@ -137,11 +137,11 @@ public class WGA3ApplicationMessages extends JFrame {
         switch (language) {
 
             case 1:
-                ret = "WGA&nbsp;3 Meldungen";
+                ret = "WGA 3 Meldungen";
                 break;
 
             default:
-                ret = "WGA&nbsp;3 Messages";
+                ret = "WGA 3 Messages";
                 break;
 
         }

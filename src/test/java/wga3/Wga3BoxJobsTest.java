@@ -84,6 +84,7 @@ class Wga3BoxJobsTest
         {
             hw.closeWga3();
         }
+        bluetooth( GOOD ).closeWga3(); // the same box again: the first link must have been closed
     }
 
     static int poll( java.util.concurrent.Callable<Integer> status, int doneMask ) throws Exception

@@ -152,7 +152,10 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
         }
         
         try {
-            // If no port was ever opened, scon is null and this fails as 80002.
+            // BlueCove keeps the link until the connection and both its streams are closed. If no
+            // port was ever opened, the streams are null and this fails as 80002.
+            is.close();
+            os.close();
             scon.close();
         } catch (Exception ex) {
             throw new SerialCommunicationException(80002, "BT device can not bo closed: "+ex.getMessage());
@@ -251,6 +254,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
     public SerialPortInfo[] enumSerialPorts(int port_type) throws SerialCommunicationException {
         try {
             System.out.println("BT inquiry start");
+            devices = new Vector();
             inquiryComplete = false;
             // startInquiry returns false if no inquiry could start. The wait loop is then skipped
             // and inquiryResult keeps its earlier value.

@@ -107,6 +107,8 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
 
     public void closeComPort() throws SerialCommunicationException {
         try {
+            is.close();
+            os.close();
             scon.close();
         } catch (Exception e) {
             e.printStackTrace();
