@@ -174,9 +174,11 @@ public class DTBBoard
         Thread t = new Thread( () -> {
             try
             {
+                long due = System.currentTimeMillis();
                 for( int number = 0; !Thread.currentThread().isInterrupted(); number = (number + 1) & 0xffff )
                 {
-                    Thread.sleep( period );
+                    due += period; // at a fixed rate: frame n is due at start + (n + 1) periods
+                    Thread.sleep( Math.max( 0, due - System.currentTimeMillis() ) );
                     send( channel, DTBComm.INTERVAL, function, sample( function, number, request ) );
                 }
             }

@@ -25,7 +25,8 @@ public class DTBAUInterfaceExample
 			{
 				Thread.sleep(1000);
 				int rpm = dtb.getRPM();
-				System.out.println(names[i] + ": rpm=" + (rpm == 0x80000000 ? "---" : "" + rpm) + " temperature=" + dtb.getTemperature());
+				double temperature = dtb.getTemperature();
+				System.out.println(names[i] + ": rpm=" + (rpm == 0x80000000 ? "---" : "" + rpm) + " temperature=" + (temperature == Double.MIN_VALUE ? "---" : "" + temperature));
 			}
 		}
 		dtb.close();

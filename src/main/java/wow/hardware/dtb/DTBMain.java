@@ -137,14 +137,14 @@ byte cha;
 									break;
 
 							case 2: //get_status_data
-									// Layout used below: byte 0 is the card id, byte 1 is the COM
-									// id, and any further bytes are the last commands. The first
-									// two bytes must be present.
+									// Layout used below: byte 0 is the count byte, byte 1 is the
+									// card id, byte 2 is the COM id, and any further bytes are the
+									// last commands. The first three bytes must be present.
 									byte[] result = testDTB.getStatus();
-									answerString = new StringBuilder("\nKanalkennung (Kartenkennung): ").append(result[0]).toString();
-									answerString = new StringBuilder(answerString).append("\nKanalkennung (COM): ").append(result[1]).append("\nLetzte Kommandos:").toString();
+									answerString = new StringBuilder("\nKanalkennung (Kartenkennung): ").append(result[1]).toString();
+									answerString = new StringBuilder(answerString).append("\nKanalkennung (COM): ").append(result[2]).append("\nLetzte Kommandos:").toString();
 
-									for(int i=2;i<result.length;i++)
+									for(int i=3;i<result.length;i++)
 									{
 										answerString = new StringBuilder(answerString).append(result[i]).append(", ").toString();
 									}
