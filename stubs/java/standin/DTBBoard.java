@@ -349,8 +349,11 @@ public class DTBBoard
             new Thread( () -> {
                 try
                 {
-                    board.serve( c.openInputStream(), c.openOutputStream() );
-                    c.close();
+                    try( InputStream in = c.openInputStream(); OutputStream out = c.openOutputStream() )
+                    {
+                        board.serve( in, out );
+                    }
+                    c.close(); // the link ends once the connection and both streams are closed
                 }
                 catch( IOException e )
                 {

@@ -492,9 +492,8 @@ public class Wga3Box
 
     /**
      * Update mode: the box as the update client of wga3.Wga3UpdateServer. It dials in with AT
-     * lines, logs in, reads the file update.file block by block, writes it to update.out, tries
-     * one read past the end (which the server refuses without an answer), and then keeps the line
-     * alive with AT until the PC closes it.
+     * lines, logs in, reads the file update.file block by block, writes it to update.out, and then
+     * (also when the file is refused) keeps the line alive with AT until the PC closes it.
      */
     public void update( InputStream in, OutputStream out ) throws IOException, InterruptedException, Wga3Exception
     {
@@ -538,6 +537,8 @@ public class Wga3Box
         if( !(answer instanceof ParameterDataBlock) )
         {
             System.out.println( "WGA3 box: open " + name + " refused" );
+            while( !"".equals( request( out, received, "AT".getBytes(), 1 ) ) )
+                Thread.sleep( 1000 );
             return;
         }
         int size = Wga3Tools.byteArrayToInt( ((ParameterDataBlock)answer).data, 0 );
@@ -551,11 +552,6 @@ public class Wga3Box
             ParameterDataBlock data = (ParameterDataBlock)request( out, received, new ParameterDataBlock( 0x58, 0, par ).writeToBoxStream(), 5 );
             file.write( data.data, 6, Wga3Tools.byteArrayToWord( data.data, 4 ) );
         }
-        byte[] past = new byte[6];
-        Wga3Tools.intToByteArray( past, 0, size );
-        Wga3Tools.wordToByteArray( past, 4, 10 );
-        answer = request( out, received, new ParameterDataBlock( 0x58, 0, past ).writeToBoxStream(), 3 );
-        System.out.println( "WGA3 box: read past the end -> " + (answer == null ? "refused, no answer" : "answered") );
         request( out, received, new ParameterDataBlock( 0x3D, 0 ).writeToBoxStream(), 5 );
         try( java.io.FileOutputStream f = new java.io.FileOutputStream( props.getProperty( "update.out" ) ) )
         {
@@ -597,6 +593,8 @@ public class Wga3Box
             {
                 try
                 {
+                    in.close(); // the link ends once the connection and both streams are closed
+                    out.close();
                     connection.close();
                 }
                 catch( Exception e )
