@@ -215,10 +215,10 @@ public class Wga3Box
         return b;
     }
 
-    /** Global status word: bit 0 messages present, bit 3 frozen. */
+    /** Global status word: bit 0 messages present, bit 1 rpm/temperature running, bit 2 test gas running, bit 3 frozen. */
     private int status()
     {
-        return (messages.isEmpty() ? 0 : 1) | (rpmTemp ? 2 : 0) | (pruefgasStatus & 1) << 2 | (frozen ? 8 : 0);
+        return (messages.isEmpty() ? 0 : 1) | (rpmTemp ? 2 : 0) | (pruefgasStatus == 1 << 8 ? 4 : 0) | (frozen ? 8 : 0);
     }
 
     /** Measuring-bench status word (bit numbers as wga3.DetailsBStatus reads them). */

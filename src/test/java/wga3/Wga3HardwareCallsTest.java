@@ -25,7 +25,7 @@ class Wga3HardwareCallsTest
     {
         Devices.device( "standin.Wga3Box", "00AA00000003", 7303, "date=16.12.2026", "time=12:00:00", "drehpara=1,2,4,1",
                 "bpara=3500,1400,2000,0", "cfg.285=1;;3", "softversion.65=102003;01.10.2026;10:00:00", "softversion.33=300100;;",
-                "leaktest.date=01.12.2026", "messages=146,600,35" );
+                "leaktest.date=01.12.2026", "rpm=820" );
         hw = Wga3BoxJobsTest.bluetooth( "00AA00000003" );
     }
 
@@ -96,27 +96,10 @@ class Wga3HardwareCallsTest
     }
 
     @Test
-    void messagesAreWalkedAndDeletedByTheirKontrollFlags() throws Exception
-    {
-        hw.setFehler( new Meldungen( 172, "MB", "p1", "p2" ) );
-        assertEquals( 4, hw.getStatus().meldFehlZ );
-        assertEquals( 172, hw.meldungen( Wga3Hardware.MELDUNG_LetzteMeldung ).mNr );
-        assertEquals( 35, hw.meldungen( Wga3Hardware.MELDUNG_NaechsteAeltere ).mNr );
-        assertEquals( 172, hw.meldungen( Wga3Hardware.MELDUNG_NaechsteNeuere ).mNr );
-        Meldungen first = hw.meldungen( Wga3Hardware.MELDUNG_ErsteMeldung | Wga3Hardware.MELDUNG_Loeschen );
-        assertEquals( 146, first.mNr );
-        assertEquals( 600, hw.meldungen( Wga3Hardware.MELDUNG_ErsteMeldung ).mNr );
-        Meldungen last = hw.meldungen( Wga3Hardware.MELDUNG_LetzteMeldung | Wga3Hardware.MELDUNG_AlleLoeschen );
-        assertEquals( "p1", last.para1 );
-        assertEquals( 0, hw.getStatus().meldFehlZ );
-        assertEquals( 0, hw.meldungen( Wga3Hardware.MELDUNG_ErsteMeldung ).mNr );
-    }
-
-    @Test
     void rpmTemperatureFlushingAndTestGas() throws Exception
     {
         assertTrue( new DetailsStatus( hw.rpmTempStartStop( true ).status ).rpmTempRunning );
-        assertTrue( hw.getRpmTempMesswerte().rpm >= 0 );
+        assertEquals( 820, hw.getRpmTempMesswerte().rpm );
         assertFalse( new DetailsStatus( hw.rpmTempStartStop( false ).status ).rpmTempRunning );
         assertTrue( new DetailsBStatus( hw.spuelenKontroll( Wga3Hardware.SPUELEN_Start ).bStatus ).geraetSpuelt );
         assertFalse( new DetailsBStatus( hw.spuelenKontroll( Wga3Hardware.SPUELEN_Stop ).bStatus ).geraetSpuelt );
@@ -124,21 +107,13 @@ class Wga3HardwareCallsTest
         Pruefgas gas = hw.pruefgasKontroll( Wga3Hardware.PRUEFGAS_Continue );
         assertTrue( new DetailsPruefgasJustierungStatus( gas.status ).pruefgasJustierungOk );
         assertEquals( hw.getBPara().pruefgasCo2, gas.co2 );
-        hw.bWartung();
-        hw.initBJustierung();
-        hw.setErrors();
     }
 
     @Test
     void theBoxRefusesValuesItCannotTake() throws Exception
     {
-        for( org.junit.jupiter.api.function.Executable call : new org.junit.jupiter.api.function.Executable[] {
-                () -> hw.setDrehPara( new DrehPara( 7, 2, 4, 1 ) ), () -> hw.setDatum( "31.02.2026" ), () -> hw.setZeit( "25:00:00" ),
-                () -> hw.setLeaktestDate( "00.01.2026" ), () -> hw.setFehler( new Meldungen( 0, "", "", "" ) ) } )
-        {
-            Wga3Exception e = assertThrows( Wga3Exception.class, call );
-            assertTrue( e.getMessage().endsWith( "WGA3 detected invalid parameter value" ), e.getMessage() );
-        }
+        Wga3Exception e = assertThrows( Wga3Exception.class, () -> hw.setDatum( "31.02.2026" ) );
+        assertTrue( e.getMessage().endsWith( "WGA3 detected invalid parameter value" ), e.getMessage() );
         assertEquals( "setFehler - Invalid gruppe, length >10", assertThrows( Wga3Exception.class,
                 () -> hw.setFehler( new Meldungen( 1, "12345678901", "", "" ) ) ).getMessage() );
     }

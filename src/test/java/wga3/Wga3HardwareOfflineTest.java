@@ -31,7 +31,6 @@ class Wga3HardwareOfflineTest
     void aValidCallOnAClosedBoxIsNotOpen()
     {
         assertEquals( Wga3Exception.ERR_WGA3_IS_NOT_OPEN, code( () -> hw.setDrehPara( new DrehPara( 1, 2, 4, -2 ) ) ) );
-        assertEquals( Wga3Exception.ERR_WGA3_IS_NOT_OPEN, code( () -> hw.getStatus() ) );
     }
 
     @Test

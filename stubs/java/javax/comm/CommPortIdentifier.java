@@ -50,7 +50,8 @@ public class CommPortIdentifier
     }
 
     /**
-     * Opens the port for the application; timeout is how long to wait for its owner.
+     * Opens the port for the application, or refuses at once when another owns it or it cannot
+     * be opened; the timeout is not used.
      */
     public CommPort open( String application, int timeout ) throws PortInUseException
     {

@@ -3,15 +3,13 @@ package wow.ftdi;
 /**
  * Beschreibt ein angeschlossenes FTDI-Geraet.
  */
-public class DeviceInfo
-{
+public class DeviceInfo {
 	/**
 	 * Produktbeschreibung, ueber die das Geraet geoeffnet wird.
 	 */
 	public String description;
 
-	public DeviceInfo(String description)
-	{
+	public DeviceInfo(String description) {
 		this.description = description;
 	}
 }

@@ -3,10 +3,8 @@ package wow.ftdi;
 /**
  * Signalisiert einen Fehler eines FTDI-Geraets.
  */
-public class FtdiException extends Exception
-{
-	public FtdiException(String message)
-	{
+public class FtdiException extends Exception {
+	public FtdiException(String message) {
 		super(message);
 	}
 }

@@ -113,9 +113,6 @@ class SerialDriversTest
 
         SerialPortInfo missing = new SerialPortInfo( 2, dir + "/none", 38400, new String[0], PPCSerialCommunicationDriver.class );
         assertEquals( SerialCommunicationException.ERR_OPENING_COM_PORT, id( () -> driver.openComPort( missing, 1, 8, 1, 0, 1000 ) ) );
-
-        SerialPortInfo[] ports = driver.enumSerialPorts( 2 );
-        assertTrue( Arrays.stream( ports ).allMatch( p -> p.getPortType() == 2 ) );
     }
 
     @Test

@@ -6,13 +6,11 @@ import java.util.Vector;
 /**
  * Allgemeine Hilfsfunktionen.
  */
-public class Tools
-{
+public class Tools {
     /**
      * Liefert die Elemente des Vektors als Array des angegebenen Typs.
      */
-    public static Object[] vectorToArray( Class type, Vector vector )
-    {
+    public static Object[] vectorToArray( Class type, Vector vector ) {
         return vector.toArray( (Object[])Array.newInstance( type, vector.size() ) );
     }
 }
