@@ -452,7 +452,7 @@ public class Wga3Box
     }
 
     /** Reads the rest of a block whose STX has been read. */
-    private static ParameterDataBlock readBlock( DataInputStream din ) throws IOException, Wga3Exception
+    public static ParameterDataBlock readBlock( DataInputStream din ) throws IOException, Wga3Exception
     {
         int lo = din.readUnsignedByte(), hi = din.readUnsignedByte();
         byte[] frame = new byte[lo + 256 * hi + 6];
@@ -535,29 +535,27 @@ public class Wga3Box
         String name = props.getProperty( "update.file" );
         answer = request( out, received, new ParameterDataBlock( 0x3C, 0, name.getBytes() ).writeToBoxStream(), 5 );
         if( !(answer instanceof ParameterDataBlock) )
-        {
             System.out.println( "WGA3 box: open " + name + " refused" );
-            while( !"".equals( request( out, received, "AT".getBytes(), 1 ) ) )
-                Thread.sleep( 1000 );
-            return;
-        }
-        int size = Wga3Tools.byteArrayToInt( ((ParameterDataBlock)answer).data, 0 );
-        int block = num( "update.block", 1 );
-        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
-        for( int address = 0; address < size; address += block )
+        else
         {
-            byte[] par = new byte[6];
-            Wga3Tools.intToByteArray( par, 0, address );
-            Wga3Tools.wordToByteArray( par, 4, Math.min( block, size - address ) );
-            ParameterDataBlock data = (ParameterDataBlock)request( out, received, new ParameterDataBlock( 0x58, 0, par ).writeToBoxStream(), 5 );
-            file.write( data.data, 6, Wga3Tools.byteArrayToWord( data.data, 4 ) );
+            int size = Wga3Tools.byteArrayToInt( ((ParameterDataBlock)answer).data, 0 );
+            int block = num( "update.block", 1 );
+            java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+            for( int address = 0; address < size; address += block )
+            {
+                byte[] par = new byte[6];
+                Wga3Tools.intToByteArray( par, 0, address );
+                Wga3Tools.wordToByteArray( par, 4, Math.min( block, size - address ) );
+                ParameterDataBlock data = (ParameterDataBlock)request( out, received, new ParameterDataBlock( 0x58, 0, par ).writeToBoxStream(), 5 );
+                file.write( data.data, 6, Wga3Tools.byteArrayToWord( data.data, 4 ) );
+            }
+            request( out, received, new ParameterDataBlock( 0x3D, 0 ).writeToBoxStream(), 5 );
+            try( java.io.FileOutputStream f = new java.io.FileOutputStream( props.getProperty( "update.out" ) ) )
+            {
+                file.writeTo( f );
+            }
+            System.out.println( "WGA3 box: received " + name + ", " + file.size() + " of " + size + " bytes, written to " + props.getProperty( "update.out" ) );
         }
-        request( out, received, new ParameterDataBlock( 0x3D, 0 ).writeToBoxStream(), 5 );
-        try( java.io.FileOutputStream f = new java.io.FileOutputStream( props.getProperty( "update.out" ) ) )
-        {
-            file.writeTo( f );
-        }
-        System.out.println( "WGA3 box: received " + name + ", " + file.size() + " of " + size + " bytes, written to " + props.getProperty( "update.out" ) );
         while( !"".equals( request( out, received, "AT".getBytes(), 1 ) ) )
             Thread.sleep( 1000 );
     }

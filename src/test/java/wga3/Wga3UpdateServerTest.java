@@ -19,6 +19,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Wga3Box;
+
 /**
  * Wga3UpdateServer on the USB stand-in, with this test as the box's update client.
  */
@@ -79,15 +81,7 @@ class Wga3UpdateServerTest
                     line.append( (char)b );
                 return line.toString().trim();
             }
-            int lo = in.readUnsignedByte(), hi = in.readUnsignedByte();
-            byte[] frame = new byte[lo + 256 * hi + 6];
-            frame[0] = 2;
-            frame[1] = (byte)lo;
-            frame[2] = (byte)hi;
-            in.readFully( frame, 3, frame.length - 3 );
-            ParameterDataBlock answer = new ParameterDataBlock( 0, 0 );
-            answer.readFromBoxStream( frame );
-            return answer;
+            return Wga3Box.readBlock( in );
         }
         catch( SocketTimeoutException e )
         {
