@@ -1232,9 +1232,11 @@ public class WGA3Application extends JFrame {
 							wga3.err.updateStatus(messwerte.meldFehlZ,messwerte.status,messwerte.bStatus);
 							// Values are read on this worker thread, and the fields are filled on
 							// the event thread through invokeLater. messwerte is final so the
-							// Runnable holds this cycle's values.
+							// Runnable holds this cycle's values. An update still queued when
+							// stopMeasurement has run does nothing.
 							final Runnable r = new Runnable() {
 								public void run() {
+									if (continiousMeassurment_stopped) return;
 									final DetailsBStatus bs = new DetailsBStatus(messwerte.bStatus);
 									if (bs.messwerteVorhanden) {
 										edit_o2.setText(format_x_xx.format(messwerte.getO2()) + "   ");
