@@ -333,7 +333,7 @@ public class Wga3Box
             if( leakStatus != 0x10 )
                 leakStatus |= 0x8;
         }
-        return words( leakStatus, leakStart != 0 ? remaining : 0, 0, 0, 0 );
+        return words( leakStatus, remaining, 0, 0, 0 );
     }
 
     private byte[] hcResidue( int command )
