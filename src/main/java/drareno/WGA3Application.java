@@ -128,15 +128,15 @@ public class WGA3Application extends JFrame {
 	private boolean freeze_value = false;
 	private boolean start_value = false;
 	private Wga3Hardware wga3;
-	private boolean continiousMeassurment_running;
-	private boolean continiousMeassurment_stopped;
-	private boolean continiousMeassurment_invalidate;
+	private volatile boolean continiousMeassurment_running;
+	private volatile boolean continiousMeassurment_stopped;
+	private volatile boolean continiousMeassurment_invalidate;
 	private Properties app_settings;
 	private CommunicationType com_type = CommunicationType.None;
 	private String mac_adr = "";
 	boolean patch_errors = false;
 	private Vector<Integer> messages = new Vector<Integer>();
-	private boolean cancel_detected = false;
+	private volatile boolean cancel_detected = false;
 	
 	private JLabel label_o2;
 	private JLabel label_co2;
@@ -189,7 +189,7 @@ public class WGA3Application extends JFrame {
 	
 	
 	private int language_id;
-	private boolean userConfirmation = false;
+	private volatile boolean userConfirmation = false;
 	
 
 	public static void main(String[] args) {
@@ -452,6 +452,8 @@ public class WGA3Application extends JFrame {
 					updateFreezeButtonText();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The box did not take the command, so the flag keeps its state.
+					freeze_value = !freeze_value;
 				}
 			}
 		});
@@ -1198,6 +1200,11 @@ public class WGA3Application extends JFrame {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				wga3.closeWga3();
+			} catch (Exception e1) {
+			}
+			wga3 = null;
 			button_start_stop.setText(str_start[language_id]);
 			button_bluetooth.setEnabled(true);
 			button_usb.setEnabled(true);
@@ -1293,7 +1300,17 @@ public class WGA3Application extends JFrame {
 						Thread.sleep(500);
 					} catch (Exception e) {
 						e.printStackTrace();
-						break;
+						// A failed poll clears the shown values, and the loop polls again after
+						// the same pause.
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								if (!continiousMeassurment_stopped) clearAllValues();
+							}
+						});
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException e1) {
+						}
 					}
 				}
 				continiousMeassurment_running = false;

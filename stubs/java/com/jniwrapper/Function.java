@@ -213,9 +213,10 @@ public class Function
         return 0;
     }
 
+    /** Drops the handle's pending operations; their events stay valid, as with CancelIo. */
     private static void cancel( Handle handle )
     {
-        events.entrySet().removeIf( e -> e.getValue() != null && e.getValue().handle == handle && !e.getValue().done );
+        events.replaceAll( ( event, op ) -> op != null && op.handle == handle && !op.done ? null : op );
     }
 
     private static void close( Handle handle )
