@@ -127,7 +127,7 @@ public class DrehPara implements Wga3Struct
         this.erfassungSystem = Wga3Tools.byteArrayToWord(data,p); p+=2;
         this.arbeitsweise = Wga3Tools.byteArrayToWord(data,p); p+=2;
         this.zylinder = Wga3Tools.byteArrayToWord(data,p); p+=2;
-        this.faktor = Wga3Tools.byteArrayToWord(data,p); p+=2;
+        this.faktor = Wga3Tools.byteArrayToShort(data,p); p+=2;
     }
 
     /**

@@ -74,6 +74,8 @@ public class Wga3Communication
     protected OVERLAPPED bulkReadOverlapped  = null;    // Overlapped structure for asynchronous IO
     
     protected SerialCommunicationDriver serial_port = null;
+    // the thread of the last serial exchange; after a watchdog timeout it may still read the port
+    private Thread serialWorker = null;
 
     private Library setupApi;
     private Function setupDiGetDeviceInterfaceDetail;
@@ -284,8 +286,8 @@ public class Wga3Communication
         {
             retCode = new IntBool();
             // Member index i walks the list from 0. The loop ends with the first device that
-            // opens, or on ERROR_NO_MORE_ITEMS. Devices whose detail query or open fails are
-            // skipped.
+            // opens, or when the enumeration fails (ERROR_NO_MORE_ITEMS at the end). Devices
+            // whose detail query or open fails are skipped.
             lastError = setupDiEnumDeviceInterfaces.invoke(retCode, new Parameter[]{hardwareDeviceInfo, new Pointer.Void(), new Pointer(guid_struct), new UInt32(i), new Pointer(deviceInfoData)});
             
             if (retCode.getBooleanValue())
@@ -302,9 +304,9 @@ public class Wga3Communication
             }
             else
             {
-                // the SetupDiEnumDeviceInfo return 0 if there's an error or there are no more devices
-                if (lastError == ERROR_NO_MORE_ITEMS)
-                    break;
+                // the SetupDiEnumDeviceInfo return 0 if there's an error or there are no more devices;
+                // either ends the enumeration
+                break;
             }
             i++;
         }
@@ -766,7 +768,7 @@ public class Wga3Communication
                     case WAIT_OBJECT_0:
 	                    // Object result
 	                    IntBool overlappedOk = new IntBool();
-	                    lastError = getOverlappedResult.invoke(overlappedOk, new Parameter[]{hOutput, new Pointer(bulkReadOverlapped), new Pointer(bytesRead), new IntBool(false)});
+	                    lastError = getOverlappedResult.invoke(overlappedOk, new Parameter[]{hInput, new Pointer(bulkReadOverlapped), new Pointer(bytesRead), new IntBool(false)});
 	                    if (!overlappedOk.getBooleanValue()) {
 	                        throw new Wga3Exception(12, "usbReadFile.getOverlappedResult W32-Error: "+lastError);
 	                    }
@@ -969,14 +971,26 @@ public class Wga3Communication
     	
     	public void performCommunication()
     	{
+    		// A worker that an earlier timeout left reading the port gets the same time to end.
+    		// While it still reads, this exchange times out without touching the port.
+    		try
+    		{
+    			if (serialWorker != null) serialWorker.join(timeout);
+    		}
+    		catch (InterruptedException iex)
+    		{
+    		}
+    		if (serialWorker != null && serialWorker.isAlive()) return;
     		Thread t = new Thread(this,"WGA3CommunicationWatchdog");
+    		serialWorker = t;
     		t.start();
 
             // thread for Wga3 communcation created - wait for timeout
             try
             {
                 // join returns after timeout ms even if the thread is still blocked in a read.
-                // Then answer and ex are both null and the caller throws a timeout. The three
+                // Then answer and ex are both null and the caller throws a timeout; the next
+                // exchange waits for this thread first. The three
                 // header reads alone may take 3 x 2000 = 6000 ms, which is longer than the 5000 ms
                 // watchdog.
                 t.join(timeout);
@@ -1126,7 +1140,7 @@ public class Wga3Communication
         case COMMUNICATION_Serial:
             try
             {
-                return serial_port.read(1000,2000);
+                return serial_port.read(1000,timeout);
             }
             catch (SerialCommunicationException sce)
             {
@@ -1134,9 +1148,9 @@ public class Wga3Communication
             }
 
         case COMMUNICATION_USB:
-            // Reads at most 1000 bytes and waits up to 2000 ms. A timeout throws instead of
+            // Reads at most 1000 bytes and waits up to timeout ms. A timeout throws instead of
             // returning an empty array.
-            return usbReadFile(1000, 2000);
+            return usbReadFile(1000, timeout);
         }
     }
 

@@ -234,7 +234,7 @@ public class Wga3ErrorsAndWarnings {
 		updateError(WGA3_ERR_MB_O2_DATA, b.o2SensorSpannungNotOk, timestamp);
 		updateError(WGA3_ERR_MB_NOX_DATA, b.noxSensorSpannungNotOk, timestamp);
 		updateError(WGA3_ERR_MB_O2_SENSOR, b.o2SensorWechselErforderlich, timestamp);
-		updateError(WGA3_ERR_MB_NOX_SENSOR, b.noxSensorSpannungNotOk, timestamp);
+		updateError(WGA3_ERR_MB_NOX_SENSOR, b.noxSensorWechselErforderlich, timestamp);
 		
 		// update warnings
 		synchronized(warnings) {
@@ -492,21 +492,20 @@ public class Wga3ErrorsAndWarnings {
 	}
 	
 	/**
-	 * sendChanges runs while this lock is held, and getErrors takes the same monitor again. Java
-	 * monitors are reentrant, so this does not block.
+	 * sendChanges runs after this lock is released, since it takes both list locks in turn.
 	 */
 	public void clearErrors() {
 		synchronized (errors) {
 			errors.clear();
-			sendChanges(true);
 		}
+		sendChanges(true);
 	}
 	
 	public void clearWarnings() {
 		synchronized (warnings) {
 			warnings.clear();
-			sendChanges(true);
 		}
+		sendChanges(true);
 	}
 
 	public void clearErrorsAndWarnings() {

@@ -74,7 +74,7 @@ public class Wga3Hardware extends Wga3Communication {
 	public static final int MELDUNG_AlleLoeschen=0x20;
 	
 	/**
-	 * Valid numbers for setCfgPara are 0 to 329.
+	 * Valid numbers for getCfgPara and setCfgPara are 0 to 329.
 	 */
 	private static final int MAX_CFG_PARAMS=330;
 	
@@ -435,8 +435,8 @@ public class Wga3Hardware extends Wga3Communication {
 	
 	public CfgPara getCfgPara(int cfgParaNr) throws Wga3Exception
 	{
-		// Accepts 0 to 330, one more than setCfgPara allows.
-		if (cfgParaNr<0 || cfgParaNr>330)
+		// Accepts 0 to 329, as setCfgPara does.
+		if (cfgParaNr<0 || cfgParaNr>=MAX_CFG_PARAMS)
 			{
 				throw new Wga3Exception(Wga3Exception.ERR_INVALID_PARAMETER,"getCfgPara - Invalid cfgParaNr");	
 			}

@@ -10,8 +10,8 @@ import java.io.RandomAccessFile;
  */
 public class Wga3UpdateServer extends Wga3Communication implements Runnable
 {
-	private boolean serverIsRunning = false;
-	private boolean stopRequest = false;
+	private volatile boolean serverIsRunning = false;
+	private volatile boolean stopRequest = false;
 
 	private String workDir = "";
 	private ClientAnmeldeDaten letzteAnmeldeDaten = null;
@@ -237,6 +237,11 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 		if (serverIsRunning)
 			throw new Wga3Exception(105, "Server läuft schon!");
 
+		// Clearing comes first because it also resets serverIsRunning and drops a stale stop
+		// request. The flag is set before the thread starts, so a second start or an early stop
+		// sees it.
+		clearStatus();
+		serverIsRunning = true;
 		Thread x = new Thread(this);
 		x.start();
 	}
@@ -273,10 +278,6 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 	@Override
 	public void run()
 	{
-		// Clearing comes first because it also resets serverIsRunning and drops a stale stop
-		// request.
-		clearStatus();
-		serverIsRunning = true;
 		while (true)
 		{
 			// ende anfrage?

@@ -19,11 +19,12 @@ import standin.Devices;
 class Wga3HardwareCallsTest
 {
     static Wga3Hardware hw;
+    static Process box;
 
     @BeforeAll
     static void open() throws Exception
     {
-        Devices.device( "standin.Wga3Box", "00AA00000003", 7303, "date=16.12.2026", "time=12:00:00", "drehpara=1,2,4,1",
+        box = Devices.device( "standin.Wga3Box", "00AA00000003", 7303, "date=16.12.2026", "time=12:00:00", "drehpara=1,2,4,1",
                 "bpara=3500,1400,2000,0", "cfg.285=1;;3", "softversion.65=102003;01.10.2026;10:00:00", "softversion.33=300100;;",
                 "leaktest.date=01.12.2026", "rpm=820" );
         hw = Wga3BoxJobsTest.bluetooth( "00AA00000003" );
@@ -40,7 +41,7 @@ class Wga3HardwareCallsTest
     {
         hw.setDrehPara( new DrehPara( DrehPara.QUELLE_TdTn_DC, 1, 6, -2 ) );
         DrehPara d = hw.getDrehPara();
-        assertArrayEquals( new int[] { 3, 1, 6, 0xfffe }, new int[] { d.erfassungSystem, d.arbeitsweise, d.zylinder, d.faktor } );
+        assertArrayEquals( new int[] { 3, 1, 6, -2 }, new int[] { d.erfassungSystem, d.arbeitsweise, d.zylinder, d.faktor } );
         hw.setDrehzahlParameter( new DrehPara( 0, 2, 2, 1 ) );
         assertEquals( 2, hw.getDrehzahlParameter().zylinder );
         assertEquals( 6, hw.getDrehPara().zylinder );
@@ -107,6 +108,17 @@ class Wga3HardwareCallsTest
         Pruefgas gas = hw.pruefgasKontroll( Wga3Hardware.PRUEFGAS_Continue );
         assertTrue( new DetailsPruefgasJustierungStatus( gas.status ).pruefgasJustierungOk );
         assertEquals( hw.getBPara().pruefgasCo2, gas.co2 );
+    }
+
+    @Test
+    void anAnswerLaterThanTheWatchdogIsNotTakenForTheNext() throws Exception
+    {
+        String time = hw.getZeit();
+        new ProcessBuilder( "kill", "-STOP", "" + box.pid() ).start().waitFor();
+        assertEquals( Wga3Exception.ERR_SERIAL_TIMEOUT, assertThrows( Wga3Exception.class, hw::getDatum ).getErrCode() );
+        new ProcessBuilder( "kill", "-CONT", "" + box.pid() ).start().waitFor();
+        assertEquals( time, hw.getZeit() );
+        assertEquals( time, hw.getZeit() );
     }
 
     @Test

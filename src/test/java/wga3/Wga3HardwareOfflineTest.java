@@ -1,7 +1,11 @@
 package wga3;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +35,30 @@ class Wga3HardwareOfflineTest
     void aValidCallOnAClosedBoxIsNotOpen()
     {
         assertEquals( Wga3Exception.ERR_WGA3_IS_NOT_OPEN, code( () -> hw.setDrehPara( new DrehPara( 1, 2, 4, -2 ) ) ) );
+    }
+
+    @Test
+    void eachNoxSensorErrorFollowsItsOwnStatusBit()
+    {
+        hw.err.updateStatus( 0, 0, 1 << 19 );
+        assertArrayEquals( new int[] { Wga3ErrorsAndWarnings.WGA3_ERR_MB_NOX_SENSOR }, hw.err.getErrors() );
+        hw.err.updateStatus( 0, 0, 1 << 20 );
+        assertArrayEquals( new int[] { Wga3ErrorsAndWarnings.WGA3_ERR_MB_NOX_DATA }, hw.err.getErrors() );
+    }
+
+    @Test
+    void errorsAndWarningsAreClearedFromTwoThreadsAtOnce()
+    {
+        assertTimeoutPreemptively( Duration.ofSeconds( 20 ), () -> {
+            Thread warnings = new Thread( () -> {
+                for( int i = 0; i < 100000; i++ )
+                    hw.err.clearWarnings();
+            } );
+            warnings.start();
+            for( int i = 0; i < 100000; i++ )
+                hw.err.clearErrors();
+            warnings.join();
+        } );
     }
 
     @Test
