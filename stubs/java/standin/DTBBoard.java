@@ -211,7 +211,7 @@ public class DTBBoard
         case DTBComm.GET_STATUS:
             int[] status = ints( "status", "," );
             byte[] s = new byte[status.length + 1];
-            s[0] = (byte)s.length;
+            s[0] = (byte)status.length;
             for( int i = 0; i < status.length; i++ )
                 s[i + 1] = (byte)status[i];
             send( 0, DTBComm.OK, function, s );
@@ -233,6 +233,11 @@ public class DTBBoard
                 send( 0, DTBComm.OK, function, config.get( (int)data[0] ) );
             break;
         case DTBComm.GET_IMAGE:
+            if( data.length == 0 || config.get( (int)data[0] ) == null )
+            {
+                error( 0, function, 1, "no such channel" );
+                break;
+            }
             int[] adc = ints( "adc", "," );
             int[] image = new int[adc.length + 1];
             image[0] = 2 * adc.length;

@@ -328,6 +328,7 @@ implements LostCommunicationCallbackAdapter {
 						case 1:
 							throw new DTBAUInterfaceException(1,"parameter out of range",e2);				
 						case 2:
+						default:
 							closeTemperatur();
 							throw new DTBAUInterfaceException(2,"Error",e2);				
 						}
@@ -387,11 +388,13 @@ implements LostCommunicationCallbackAdapter {
 			source_actual = 0;
 			try {
 				// Channels are only stopped when no error is pending; otherwise only the
-				// communication is closed.
+				// communication is closed. Either way the temperature channel starts anew after
+				// reopening.
 				if (e==null) {
 					closeRpmChannel();
 					closeTemperatur();
 				}
+				channel_temperatur = null;
 				dtbComm.closeCommunication();
 				e = null;
 			} catch (SerialCommunicationException e3) {

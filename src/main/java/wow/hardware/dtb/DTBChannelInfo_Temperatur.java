@@ -37,13 +37,15 @@ public class DTBChannelInfo_Temperatur implements DTBChannelInfo
 
 
    /**
-    * Sends the probe selection for this channel directly to the device via setTemp1Ntc. The cast
-    * keeps only the low 8 bits.
+    * Sends the probe selection for this channel directly to the device via setTemp1Ntc, and keeps
+    * it for startIntervalTemperatur. The cast keeps only the low 8 bits.
     */
    public boolean setSonde( int sonde )
          throws DTBException
    {
-      return dtbComm.setTemp1Ntc( channel, (byte)sonde );
+      boolean result = dtbComm.setTemp1Ntc( channel, (byte)sonde );
+      this.sonde = (byte)sonde;
+      return result;
    }
 
 

@@ -24,10 +24,10 @@ public class DTBComm {
 
 	private boolean debug = false;
 
-	private boolean terminateThread;
-	private boolean threadTerminated = true;
-	private boolean terminateGetAlive;
-	private boolean getAliveTerminated = true;
+	private volatile boolean terminateThread;
+	private volatile boolean threadTerminated = true;
+	private volatile boolean terminateGetAlive;
+	private volatile boolean getAliveTerminated = true;
 	/**
 	 * Waits poll every 10 ms, so a request gives up after about 2.2 s without an OK or ERROR
 	 * reply.
@@ -38,6 +38,7 @@ public class DTBComm {
 
 	public void setEmu(boolean emu){
 		this.emu = emu;
+		if (emu && dztEmu == null) dztEmu = new DTBEmulator();
 	}
 
 	public static final byte STX        = 0x02;
@@ -337,6 +338,7 @@ public class DTBComm {
 				{
 					getAlive();
 				} catch (DTBException e) {
+					getAliveTerminated = true;
 					lostCb.setError(e);
 				} catch (Exception e){
 					e.printStackTrace();
@@ -353,9 +355,9 @@ public class DTBComm {
 	public void closeCommunication()
 			throws SerialCommunicationException
 	{
-		// If the receive thread has already ended, nothing is stopped and the port is left as it
-		// is.
-		if (threadTerminated) 
+		// Without an open port there is nothing to close. A port whose synchronisation failed, or
+		// whose receive thread has ended, is still closed below.
+		if (driver == null) 
 			return;
 		// Keepalive is stopped first because its replies need the receive thread. Its loop only
 		// sees the flag after a reply wait of up to 2.2 s and a 1 s pause, so closing can take
@@ -383,6 +385,7 @@ public class DTBComm {
 			}
 		}
 		driver.closeComPort();
+		driver = null;
 	}
 
 	// packet layout: STX, channel, length high, length low, data..., lrc; handlers are keyed by channel and function byte
@@ -668,9 +671,9 @@ public class DTBComm {
 	}
 
 	
-	private byte startInterval_responseReceived = 0;
+	private volatile byte startInterval_responseReceived = 0;
 	private byte[] startInterval_answer;
-	private boolean startInterval(byte operation, byte cha, short interval, 
+	private synchronized boolean startInterval(byte operation, byte cha, short interval, 
 			byte[] daten, DTBIntervalCallback cb) throws DTBException
 	{
 		// Intervals can only run on a measurement channel, never on the mainboard.
@@ -837,9 +840,9 @@ public class DTBComm {
 	}
 
 
-	private byte stopInterval_responseReceived = 0;
+	private volatile byte stopInterval_responseReceived = 0;
 	private byte[] stopInterval_answer;
-	private boolean stopInterval(byte operation,byte cha) throws DTBException
+	private synchronized boolean stopInterval(byte operation,byte cha) throws DTBException
 	{
 	stopInterval_responseReceived = 0;
 			// The stop reply has its own key, so the matching start handler remains registered.
@@ -879,10 +882,10 @@ public class DTBComm {
 			}
 	}
 
-	private byte responseReceived = 0;
+	private volatile byte responseReceived = 0;
 	private byte[] answer;
 
-	public byte[] getChannels() throws DTBException{
+	public synchronized byte[] getChannels() throws DTBException{
 		responseReceived = 0;
 		registerResponseHandler(MAINBOARD, GET_CHANNELS, new ResponseHandler() {
 			public void processResponse(byte[] data) {
@@ -928,7 +931,7 @@ public class DTBComm {
 		}
 	}
 
-	public DTBChannelInfo getChannelConfig(byte channel) throws DTBException{
+	public synchronized DTBChannelInfo getChannelConfig(byte channel) throws DTBException{
 		responseReceived = 0;
 		registerResponseHandler(MAINBOARD, GET_CHANNEL_CONFIG, new ResponseHandler() {
 			public void processResponse(byte[] data) {
@@ -974,7 +977,7 @@ public class DTBComm {
 				{
 					text = text + (char)channelConfig[6+i];
 				}
-				return new DTBChannelInfo_Mainboard(this, channel,channelConfig[0],channelConfig[1],channelConfig[2],channelConfig[3]*256+channelConfig[4],text);
+				return new DTBChannelInfo_Mainboard(this, channel,channelConfig[0],channelConfig[1],channelConfig[2],unsignedByte(channelConfig[3])*256+unsignedByte(channelConfig[4]),text);
 			case 0x01:
 			case 0x02:
 				text = "";
@@ -995,7 +998,7 @@ public class DTBComm {
 					text = text + (char)channelConfig[7+i];
 				}
 				return new DTBChannelInfo_Trigger(this, channel, channelConfig[0],channelConfig[1],
-						channelConfig[2],channelConfig[3],channelConfig[4]*256+channelConfig[5],text);
+						channelConfig[2],channelConfig[3],unsignedByte(channelConfig[4])*256+unsignedByte(channelConfig[5]),text);
 			case 0x04:
 				text = "";
 				for(int i=0;i<channelConfig[2];i++)
@@ -1019,7 +1022,7 @@ public class DTBComm {
 		}
 	}
 
-	public String getVersion() throws DTBException {
+	public synchronized String getVersion() throws DTBException {
 		responseReceived = 0;
 		registerResponseHandler(MAINBOARD, GET_VERSION, new ResponseHandler() {
 			public void processResponse(byte[] data) {
@@ -1063,7 +1066,7 @@ public class DTBComm {
 		}
 	}
 	
-	public SystemInfo getSystemInfo()throws DTBException {
+	public synchronized SystemInfo getSystemInfo()throws DTBException {
 		
 		responseReceived = 0;
 		registerResponseHandler(MAINBOARD,GET_SYSTEM_INFO,new ResponseHandler() {
@@ -1114,7 +1117,7 @@ public class DTBComm {
 		sendFlashPage(page, emptyData);
 	}
 
-	public void sendFlashPage(byte page, byte[] flashData) throws DTBException {
+	public synchronized void sendFlashPage(byte page, byte[] flashData) throws DTBException {
 
 		// Layout: a zero byte, the page number, then exactly 1536 data bytes. flashData shorter
 		// than 1536 makes arraycopy throw. The length field is 1 + 1538 = 1539, sent as 0x06 0x03.
@@ -1158,7 +1161,7 @@ public class DTBComm {
 		}
 	}
 	
-	public byte[] readFlashPage(byte page) throws DTBException {
+	public synchronized byte[] readFlashPage(byte page) throws DTBException {
 
 		responseReceived = 0;
 		registerResponseHandler(MAINBOARD, READ_PAGE ,new ResponseHandler() {
@@ -1198,11 +1201,11 @@ public class DTBComm {
 			System.arraycopy(answer, 6, pageData, 0, 1536);
 			return pageData;
 		} else {
-			throw new DTBException(getError(answer),FLASH_PAGE,2);
+			throw new DTBException(getError(answer),READ_PAGE,2);
 		}
 	}
 
-	public void gotoApplication() throws DTBException 
+	public synchronized void gotoApplication() throws DTBException 
 	{
 
 		responseReceived = 0;
@@ -1247,7 +1250,7 @@ public class DTBComm {
 
 
 
-	public byte[] getStatus() throws DTBException{
+	public synchronized byte[] getStatus() throws DTBException{
 		responseReceived = 0;
 		registerResponseHandler(MAINBOARD, GET_STATUS, new ResponseHandler() {
 			public void processResponse(byte[] data) {
@@ -1279,12 +1282,12 @@ public class DTBComm {
 		}
 
 		if(answer[4] == DTBComm.OK){
-			// The count is unsigned and clamped to the frame length. The copy starts at index 6,
-			// so the first returned byte is the count byte itself.
-			int anzahlStatusBytes = Math.min(unsignedByte(answer[6]), answer.length - 6);
+			// The count is unsigned and clamped to the frame length. The status bytes follow the
+			// count byte at index 6, up to the lrc.
+			int anzahlStatusBytes = Math.min(unsignedByte(answer[6]), answer.length - 8);
 			byte[] statusBytes = new byte[anzahlStatusBytes];
 			for(int i=0;i<anzahlStatusBytes;i++){
-				statusBytes[i]=answer[6+i];
+				statusBytes[i]=answer[7+i];
 			}
 			return statusBytes;		
 		} else 
@@ -1296,13 +1299,13 @@ public class DTBComm {
 
 
 
-	public int[] getImage(byte channel) throws DTBException{
+	public synchronized int[] getImage(byte channel) throws DTBException{
 
 		if(channel == DTBComm.MAINBOARD) throw new DTBException("channel number not allowed",GET_IMAGE,1);
 
 		responseReceived = 0;
-		// The request goes to the mainboard without data, and the response is keyed on MAINBOARD
-		// and GET_IMAGE.
+		// The request goes to the mainboard with the channel as its data, and the response is keyed
+		// on MAINBOARD and GET_IMAGE.
 		registerResponseHandler(MAINBOARD, GET_IMAGE, new ResponseHandler() {
 			public void processResponse(byte[] data) {
 				answer  = data;
@@ -1320,7 +1323,7 @@ public class DTBComm {
 				}
 			}});
 		synchronized(this) {
-			comms_send_command(MAINBOARD, GET_IMAGE, null);
+			comms_send_command(MAINBOARD, GET_IMAGE, new byte[]{channel});
 			int count = 0;
 			while(responseReceived == 0){
 				try {
@@ -1364,7 +1367,7 @@ public class DTBComm {
 
 	}
 
-	private boolean setValues(byte channel, byte cmd, byte[] data)
+	private synchronized boolean setValues(byte channel, byte cmd, byte[] data)
 			throws DTBException
 	{
 		// Setters never address the mainboard. The channel is rejected with code 1, while
@@ -1489,13 +1492,14 @@ public class DTBComm {
 		return setValues(channel, SET_TEMP1_NTC, new byte[]{ntc});
 	}
 
-	private byte getAlive_responseReceived = 0;
+	private volatile byte getAlive_responseReceived = 0;
 	// polls the mainboard once a second until terminateGetAlive is set
 	public void getAlive() throws DTBException 
 	{
 		// Registered once. Every poll reuses this handler, which only sets the flag.
 		registerResponseHandler(MAINBOARD, GET_ALIVE, new ResponseHandler() {
 			public void processResponse(byte[] data) {
+				answer = data;
 				switch (data[4]) {					
 				case DTBComm.OK:
 					getAlive_responseReceived = 1;

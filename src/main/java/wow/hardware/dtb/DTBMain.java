@@ -116,10 +116,8 @@ byte cha;
 						if(e.getStateChange() != ItemEvent.SELECTED) return;								//nur wenn Kommando aktiviert wird, tun wir hier was
 						Boolean answer=true;
 
-						// Channel entries are stored as 0..255, but parseByte accepts only
-						// -128..127. An id of 128 or more throws here, and the outer catch then
-						// skips the command.
-						cha= Byte.parseByte(channelCombo.getSelectedItem().toString()); //Kanal-Kennung auslesen
+						// Channel entries are stored as 0..255 and go back into a byte here.
+						cha= (byte)Integer.parseInt(channelCombo.getSelectedItem().toString()); //Kanal-Kennung auslesen
 						String answerString;
 
 						switch(commandoCombo.getSelectedIndex())
@@ -137,14 +135,14 @@ byte cha;
 									break;
 
 							case 2: //get_status_data
-									// Layout used below: byte 0 is the count byte, byte 1 is the
-									// card id, byte 2 is the COM id, and any further bytes are the
-									// last commands. The first three bytes must be present.
+									// Layout used below: byte 0 is the card id, byte 1 is the COM
+									// id, and any further bytes are the last commands. The first
+									// two bytes must be present.
 									byte[] result = testDTB.getStatus();
-									answerString = new StringBuilder("\nKanalkennung (Kartenkennung): ").append(result[1]).toString();
-									answerString = new StringBuilder(answerString).append("\nKanalkennung (COM): ").append(result[2]).append("\nLetzte Kommandos:").toString();
+									answerString = new StringBuilder("\nKanalkennung (Kartenkennung): ").append(result[0]).toString();
+									answerString = new StringBuilder(answerString).append("\nKanalkennung (COM): ").append(result[1]).append("\nLetzte Kommandos:").toString();
 
-									for(int i=3;i<result.length;i++)
+									for(int i=2;i<result.length;i++)
 									{
 										answerString = new StringBuilder(answerString).append(result[i]).append(", ").toString();
 									}
@@ -401,7 +399,7 @@ byte cha;
 						// from the event item, not from the list's current selection.
 						if(e.getStateChange() == ItemEvent.SELECTED)																				//nur wenn ein Kanal ausgewählt wird, tun wir hier was
 						{
-							cha= Byte.parseByte(e.getItem().toString());
+							cha= (byte)Integer.parseInt(e.getItem().toString());
 							DTBChannelInfo result = testDTB.getChannelConfig(cha);
 							if(result != null)
 							{

@@ -50,6 +50,29 @@ class DTBAUInterfaceTest
     }
 
     @Test
+    void temperatureComesAgainAfterALostLinkIsClosedAndReopened() throws Exception
+    {
+        Devices.device( "standin.DTBBoard", "00BB00000006", 0, "channels=5", "temperature=875" );
+        DTBAUInterface dtb = new DTBAUInterface( "" );
+        dtb.open( DTBCommTest.port( "00BB00000006" ) );
+        dtb.setParameters( PARAMETERS );
+        dtb.getTemperature();
+        dtb.setError( new DTBException( "communication lost", 0, 3 ) );
+        dtb.close();
+        dtb.open( DTBCommTest.port( "00BB00000006" ) );
+        try
+        {
+            dtb.getTemperature();
+            Thread.sleep( 2500 );
+            assertEquals( 87.5, dtb.getTemperature(), 1e-9 );
+        }
+        finally
+        {
+            dtb.close();
+        }
+    }
+
+    @Test
     void parametersWithAWrongCountOrValueAreRefused()
     {
         DTBAUInterface dtb = new DTBAUInterface( "" );

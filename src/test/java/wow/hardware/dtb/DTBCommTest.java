@@ -1,14 +1,17 @@
 package wow.hardware.dtb;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -32,7 +35,7 @@ import wow.communication.BluetoothCommunicationDriver;
 class DTBCommTest
 {
     static final String[] BOARD = { "version=1.0", "channels=2,3,4,5", "channel.2.text=TN/TD", "channel.4.text=CAP",
-            "timeticks=585366", "cap=820", "temperature=875", "adc=512,530,548" };
+            "timeticks=585366", "cap=820", "temperature=875", "adc=512,530,548", "status=7,3,55,66" };
 
     static SerialPortInfo port( String address )
     {
@@ -106,6 +109,7 @@ class DTBCommTest
             assertEquals( "CAP", ((DTBChannelInfo_CAP)dtb.getChannelConfig( (byte)4 )).getText() );
             assertEquals( 5, ((DTBChannelInfo_Temperatur)dtb.getChannelConfig( (byte)5 )).getID() );
             assertArrayEquals( new int[] { 512, 530, 548 }, dtb.getImage( (byte)2 ) );
+            assertArrayEquals( new byte[] { 7, 3, 55, 66 }, dtb.getStatus() );
 
             CompletableFuture<int[]> adcN = new CompletableFuture<>();
             CompletableFuture<Integer> temperature = new CompletableFuture<>();
@@ -154,5 +158,15 @@ class DTBCommTest
         DTBException e = lost.get( 10, TimeUnit.SECONDS );
         assertEquals( DTBException.ERR_COMMUNICATION, e.getError() );
         assertNotNull( e.getMessage() );
+        assertTimeoutPreemptively( Duration.ofSeconds( 10 ), dtb::closeCommunication );
+    }
+
+    @Test
+    void emulationSwitchedOnAfterConstructionAnswersFromTheEmulator() throws Exception
+    {
+        DTBComm emulated = new DTBComm( "" );
+        emulated.setEmu( true );
+        emulated.comms_send_command( DTBComm.MAINBOARD, DTBComm.GET_CHANNELS, null );
+        assertDoesNotThrow( emulated::check_comms );
     }
 }
