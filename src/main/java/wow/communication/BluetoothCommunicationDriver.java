@@ -5,6 +5,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.bluetooth.BluetoothStateException;
@@ -235,10 +236,9 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
     public byte[] read(int maxBytes, long maxTime) throws SerialCommunicationException {
         try {
             byte[] bs = new byte[maxBytes];
-            // The count returned by read is dropped. The array is always maxBytes long, and any
-            // positions not filled stay 0. maxTime is not used.
-            is.read(bs, 0, maxBytes);
-            return bs;
+            // The array holds the bytes read, none at the end of the stream. maxTime is not used.
+            int n = is.read(bs, 0, maxBytes);
+            return Arrays.copyOf(bs, Math.max(n, 0));
         } catch(Exception ex) {
             throw new SerialCommunicationException(80005, "Communication error: " + ex.getClass().getName()+ " " +ex.getMessage());
         }
@@ -247,8 +247,8 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
     //serial port enumeration
     //-----------------------
     private Vector devices = new Vector();
-    private boolean inquiryComplete = false;
-    private int     inquiryResult = 0;
+    private volatile boolean inquiryComplete = false;
+    private volatile int     inquiryResult = 0;
     
     @Override
     public SerialPortInfo[] enumSerialPorts(int port_type) throws SerialCommunicationException {
@@ -299,18 +299,24 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             throw new SerialCommunicationException(80005, "Error getting BT device names: " + bse.getMessage());
         }
 
-        // getFriendlyName(true) asks the remote device for its name and can throw IOException. In
-        // that case the whole list is dropped and an empty array is returned.
+        // getFriendlyName(true) asks the remote device for its name and can throw IOException. A
+        // device that does not answer is listed under its address.
         try {
             SerialPortInfo[] ports = new SerialPortInfo[devices.size()];
             for (int i=0; i<devices.size(); i++) {
                 // Every URL uses RFCOMM channel 1, without authentication or encryption. Port type
                 // 8 marks a Bluetooth port.
                 RemoteDevice device = (RemoteDevice)devices.elementAt(i);
+                String name;
+                try {
+                    name = device.getFriendlyName(true);
+                } catch (IOException e) {
+                    name = device.getBluetoothAddress();
+                }
                 
                 //8: Bluetooth port
                 ports[i] = new SerialPortInfo(8
-                                              , device.getFriendlyName(true)
+                                              , name
                                               , 0
                                               , new String[]{"btspp://"+device.getBluetoothAddress()+":1;authenticate=false;master=false;encrypt=false"}
                                               , this.getClass());

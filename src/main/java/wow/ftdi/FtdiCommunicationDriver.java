@@ -48,6 +48,7 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 	public void closeComPort() throws SerialCommunicationException {
 		try {
 			ftdi.close();
+			inBuffer = -1;
 			timeoutIn = 0;
 			timeoutOut = 0;
 
@@ -149,9 +150,11 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 				System.arraycopy(readBuff, 0, result, 1, readBuff.length);
 				return result;
 			} catch (WinException ex1) {
+				inBuffer = firstByte;
 				throw new SerialCommunicationException(80005, "WinException:"
 						+ ex1.getLocalizedMessage());
 			} catch (FtdiException ex2) {
+				inBuffer = firstByte;
 				throw new SerialCommunicationException(80005, "FtdiException:"
 						+ ex2.getLocalizedMessage());
 			}

@@ -38,7 +38,7 @@ public class VirtualKeyboard extends JPanel {
 	private ArrayList<VirtualKeyListener> keyListenerList;
 	
 	public double getXScale(){
-		return xScale*4;
+		return xScale;
 	}
 
 	public VirtualKeyboard(boolean maximized, String locale) {
@@ -77,6 +77,7 @@ public class VirtualKeyboard extends JPanel {
 		keyListenerList  =new ArrayList<>();
 		try {
 			bi = ImageIO.read(imageURL);
+			imageURL.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

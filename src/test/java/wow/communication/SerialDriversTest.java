@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fazecast.jSerialComm.SerialPort;
 
 import standin.Devices;
+import wga3.ParameterDataBlock;
 import wga3.Wga3Hardware;
 import wow.basic.communication.SerialCommunicationDriver;
 import wow.basic.communication.SerialCommunicationException;
@@ -75,8 +76,7 @@ class SerialDriversTest
         Thread.sleep( 200 );
         assertTrue( driver.available( 100 ) );
         assertEquals( 7, driver.read( 500 ) );
-        assertEquals( 8, driver.read( 1, 500 )[0] );
-        assertEquals( 9, driver.read( 500 ) );
+        assertArrayEquals( new byte[] { 8, 9 }, driver.read( 5, 500 ) );
         driver.closeComPort();
     }
 
@@ -138,6 +138,13 @@ class SerialDriversTest
             SerialPortInfo[] ports = driver.enumSerialPorts( 8 );
             assertTrue( Arrays.stream( ports ).anyMatch( p -> p.getPortData()[0].startsWith( "btspp://00CC00000001:1" ) ),
                     Arrays.toString( Arrays.stream( ports ).map( p -> p.getPortData()[0] ).toArray() ) );
+            // a read returns the bytes that arrived, here the start of the box's answer
+            driver.openComPort( new SerialPortInfo( 8, "00CC00000001", 0, new String[] { "btspp://00CC00000001:1;authenticate=false;master=false;encrypt=false" },
+                    driver.getClass() ), 1, 8, 1, 0, 1000 );
+            driver.write( new ParameterDataBlock( 0xE1, 0x0060 ).writeToBoxStream(), 500 );
+            byte[] answer = driver.read( 1000, 2000 );
+            assertTrue( answer.length > 0 && answer.length < 1000 && answer[0] == 2, "" + answer.length );
+            driver.closeComPort();
         }
         Wga3Hardware hw = new Wga3Hardware( null, null );
         hw.openWga3_Serial( new SerialPortInfo( 8, "00CC00000001", 0, new String[] { "btspp://00CC00000001:1;authenticate=false;master=false;encrypt=false" },

@@ -5,6 +5,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.bluetooth.BluetoothStateException;
@@ -157,9 +158,9 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
         try{
             byte[] buffer = new byte[maxBytes];
 
-                is.read(buffer, 0, maxBytes);
+                int n = is.read(buffer, 0, maxBytes);
 
-            return buffer;
+            return Arrays.copyOf(buffer, Math.max(n, 0));
         } catch (Exception ex) {
             String description = ex.getClass().getName() + " " + ex.getMessage();
             throw new SerialCommunicationException(80005, "Communication error: " + description);
@@ -171,8 +172,8 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
      * the start of every enumeration.
      */
     private Vector devices = new Vector();
-    private boolean inquiryComplete = false;
-    private int inquiryResult = 0;
+    private volatile boolean inquiryComplete = false;
+    private volatile int inquiryResult = 0;
 
     /**
      * Enumerates available "Serial ports".
@@ -247,10 +248,15 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             SerialPortInfo ports[] = new SerialPortInfo[devices.size()];
             for(int i = 0; i < devices.size(); i++){
                 RemoteDevice device = (RemoteDevice) devices.elementAt(i);
-                // Port type 8 marks Bluetooth entries. Any exception here, including a failed
-                // friendly-name query to the remote device, yields an empty array rather than a
-                // partial list.
-                ports[i] = new SerialPortInfo(8, device.getFriendlyName(true), 0, new String[]{
+                // Port type 8 marks Bluetooth entries. A device that does not answer the
+                // friendly-name query is listed under its address.
+                String name;
+                try{
+                    name = device.getFriendlyName(true);
+                }catch(IOException e){
+                    name = device.getBluetoothAddress();
+                }
+                ports[i] = new SerialPortInfo(8, name, 0, new String[]{
                     "btspp://" + device.getBluetoothAddress() + ":1;authenticate=false;master=false;encrypt=false"
                 },this.getClass());
             }

@@ -3,6 +3,7 @@ package wow.mobile.comm;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -174,9 +175,9 @@ public class PPCSerialCommunicationDriver implements SerialCommunicationDriver {
         try{
             byte[] buffer = new byte[maxBytes];
 
-                is.read(buffer, 0, maxBytes);
+                int n = is.read(buffer, 0, maxBytes);
 
-            return buffer;
+            return Arrays.copyOf(buffer, Math.max(n, 0));
         } catch (Exception ex) {
             String description = ex.getClass().getName() + " " + ex.getMessage();
             throw new SerialCommunicationException(80005, "Communication error: " + description);
