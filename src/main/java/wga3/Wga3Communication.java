@@ -990,9 +990,8 @@ public class Wga3Communication
             {
                 // join returns after timeout ms even if the thread is still blocked in a read.
                 // Then answer and ex are both null and the caller throws a timeout; the next
-                // exchange waits for this thread first. The three
-                // header reads alone may take 3 x 2000 = 6000 ms, which is longer than the 5000 ms
-                // watchdog.
+                // exchange waits for this thread first. The three header reads alone may take
+                // 3 x 2000 = 6000 ms, which is longer than the 5000 ms watchdog.
                 t.join(timeout);
             }
             catch (InterruptedException iex)
