@@ -583,7 +583,7 @@ public class WGA3Application extends JFrame {
 								}
 							} finally {
 								// Hide cancel button
-								DisableCancelButton();
+								disableCancelButton();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -612,13 +612,12 @@ public class WGA3Application extends JFrame {
 						try {
 							Thread.sleep(1000);
 							clearAllValues();
-							Lecktest leakTest;
 							// Command 1 starts the leak test. Afterwards the status is polled with
 							// command 0 every 333 ms until the device reports ok or cancelled.
-							leakTest = wga3.lecktestKontroll(1);
+							wga3.lecktestKontroll(1);
 							while (true) {
 								Thread.sleep(333);
-								leakTest = wga3.lecktestKontroll(0);
+								Lecktest leakTest = wga3.lecktestKontroll(0);
 								DetailsLecktestStatus status = new DetailsLecktestStatus(leakTest.status);
 								if (status.lecktestWarteAbdichtungAnbringen) {
 									edit_status.setText(str_leaktest[language_id] + " - " + str_closepneumatic[language_id]);
@@ -732,7 +731,7 @@ public class WGA3Application extends JFrame {
 		button_usb.setHorizontalAlignment(SwingConstants.LEFT);
 		button_usb.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent arg0) {
-				if (!button_bluetooth.isEnabled()) return;
+				if (!button_usb.isEnabled()) return;
 				JOptionPane.showMessageDialog(WGA3Application.this, str_switch_usb[language_id]);
 				com_type = CommunicationType.USB;
 				try {
@@ -902,8 +901,8 @@ public class WGA3Application extends JFrame {
 				// and the title from 30 to 37, because the cast truncates.
 				int actualWidth = WGA3Application.this.getSize().width;
 				int actualHeight = WGA3Application.this.getSize().height;
-				double factorX = (double)actualWidth/(double)WGA3Application.this.initWidth;
-				double factorY = (double)actualHeight/(double)WGA3Application.this.initHeigth;
+				double factorX = (double)actualWidth/WGA3Application.this.initWidth;
+				double factorY = (double)actualHeight/WGA3Application.this.initHeigth;
 				double scale = factorX < factorY ? factorX : factorY;
 				Font font = new Font(
 						WGA3Application.this.initFont.getFontName(),
@@ -981,14 +980,13 @@ public class WGA3Application extends JFrame {
 	
 	private boolean performNullCal() throws Exception {
 		// Nullgaskalibrierung starten
-		NullJustierung nullCal;
 		// Command 1 starts the null calibration, and command 0 polls its status every 333 ms. The
 		// loop has no pass limit and ends only when the device reports ok, cancelled or one of the
 		// two errors.
-		nullCal = wga3.nullgasKontroll(1);
+		wga3.nullgasKontroll(1);
 		while (true) {
 			Thread.sleep(333);
-			nullCal = WGA3Application.this.wga3.nullgasKontroll(0);
+			NullJustierung nullCal = wga3.nullgasKontroll(0);
 			DetailsNullgasStatus status = new DetailsNullgasStatus(nullCal.status);
 			if (status.nullgasKallibrationOk) {
 				edit_status.setText(str_nullcal[language_id] + " - " + str_ok[language_id]);
@@ -1033,7 +1031,7 @@ public class WGA3Application extends JFrame {
 	}
 	
 
-	private void DisableCancelButton() {
+	private void disableCancelButton() {
 		button_cancel.setVisible(false);
 		cancel_detected = false;
 	}
@@ -1177,13 +1175,7 @@ public class WGA3Application extends JFrame {
 				wga3.openWga3_USB();
 				break;
 			case Bluetooth:
-				String[] params = {
-			        new StringBuilder()
-			        .append("btspp://")
-			        .append(mac_adr)
-			        .append(":1;authenticate=false;master=false;encrypt=false")
-			        .toString()
-				};
+				String[] params = { "btspp://" + mac_adr + ":1;authenticate=false;master=false;encrypt=false" };
 				SerialPortInfo spi = new SerialPortInfo(8, mac_adr, params, BluetoothCommunicationDriver.class);
 				wga3.openWga3_Serial(spi);
 				break;
