@@ -443,11 +443,10 @@ public class WGA3Application extends JFrame {
 				freeze_value = !freeze_value;
 				try {
 					if (freeze_value) {
-						// Command 1 freezes the values, and command 4 releases them.
-						// stopMeasurement also sends 4.
-						wga3.bMesswerteEinfrieren(1);
+						// stopMeasurement also sends EINFRIEREN_Ende.
+						wga3.bMesswerteEinfrieren(Wga3Hardware.EINFRIEREN_Start);
 					} else {
-						wga3.bMesswerteEinfrieren(4);
+						wga3.bMesswerteEinfrieren(Wga3Hardware.EINFRIEREN_Ende);
 					}
 					updateFreezeButtonText();
 				} catch (Exception e) {
@@ -612,36 +611,36 @@ public class WGA3Application extends JFrame {
 						try {
 							Thread.sleep(1000);
 							clearAllValues();
-							// Command 1 starts the leak test. Afterwards the status is polled with
-							// command 0 every 333 ms until the device reports ok or cancelled.
-							wga3.lecktestKontroll(1);
+							// After the start the status is polled every 333 ms until the device
+							// reports ok or cancelled.
+							wga3.lecktestKontroll(Wga3Hardware.LECKTEST_Start);
 							while (true) {
 								Thread.sleep(333);
-								Lecktest leakTest = wga3.lecktestKontroll(0);
+								Lecktest leakTest = wga3.lecktestKontroll(Wga3Hardware.LECKTEST_ReadStatus);
 								DetailsLecktestStatus status = new DetailsLecktestStatus(leakTest.status);
 								if (status.lecktestWarteAbdichtungAnbringen) {
 									edit_status.setText(str_leaktest[language_id] + " - " + str_closepneumatic[language_id]);
 									waitForUserConfirmation();
-									// Command 4 is sent only after the user confirms the probe is
-									// sealed, so the device continues the test.
-									wga3.lecktestKontroll(4);
+									// LECKTEST_Continue is sent only after the user confirms the
+									// probe is sealed, so the device continues the test.
+									wga3.lecktestKontroll(Wga3Hardware.LECKTEST_Continue);
 								} else if (status.lecktestWarteAbdichtungEntfernen) {
 									edit_status.setText(str_leaktest[language_id] + " - " + str_openpneumatic[language_id]);
 									// On an error the device first asks for the probe to be
-									// opened. The user confirms that, then sees the error. Command
-									// 2 is sent, a second confirmation follows, and the
-									// measurement is stopped.
+									// opened. The user confirms that, then sees the error.
+									// LECKTEST_Stop is sent, a second confirmation follows, and
+									// the measurement is stopped.
 									if (status.lecktestErrorDruckAufbau) {
 										waitForUserConfirmation();
 										edit_status.setText(str_leaktest[language_id] + " - " + str_leaktesterror1[language_id]);
-										wga3.lecktestKontroll(2);
+										wga3.lecktestKontroll(Wga3Hardware.LECKTEST_Stop);
 										waitForUserConfirmation();
 										stopMeasurement();
 										return;
 									} else if (status.lecktestErrorDruckHalten) {
 										waitForUserConfirmation();
 										edit_status.setText(str_leaktest[language_id] + " - " + str_leaktesterror2[language_id]);
-										wga3.lecktestKontroll(2);
+										wga3.lecktestKontroll(Wga3Hardware.LECKTEST_Stop);
 										waitForUserConfirmation();
 										stopMeasurement();
 										return;
@@ -980,13 +979,12 @@ public class WGA3Application extends JFrame {
 	
 	private boolean performNullCal() throws Exception {
 		// Nullgaskalibrierung starten
-		// Command 1 starts the null calibration, and command 0 polls its status every 333 ms. The
-		// loop has no pass limit and ends only when the device reports ok, cancelled or one of the
-		// two errors.
-		wga3.nullgasKontroll(1);
+		// After the start the status is polled every 333 ms. The loop has no pass limit and ends
+		// only when the device reports ok, cancelled or one of the two errors.
+		wga3.nullgasKontroll(Wga3Hardware.NULL_KALIBRATION_Start);
 		while (true) {
 			Thread.sleep(333);
-			NullJustierung nullCal = wga3.nullgasKontroll(0);
+			NullJustierung nullCal = wga3.nullgasKontroll(Wga3Hardware.NULL_KALIBRATION_ReadStatus);
 			DetailsNullgasStatus status = new DetailsNullgasStatus(nullCal.status);
 			if (status.nullgasKallibrationOk) {
 				edit_status.setText(str_nullcal[language_id] + " - " + str_ok[language_id]);
@@ -999,16 +997,16 @@ public class WGA3Application extends JFrame {
 			}
 			else if (status.nullgasKallibrationError1) {
 				edit_status.setText(str_nullcal[language_id] + " - " + str_nullerror1[language_id]);
-				// Command 2 is sent on either error before the user confirms and the measurement
+				// NULL_KALIBRATION_Stop is sent on either error before the user confirms and the measurement
 				// is stopped. The false return tells callers not to enable the function buttons.
-				wga3.nullgasKontroll(2);
+				wga3.nullgasKontroll(Wga3Hardware.NULL_KALIBRATION_Stop);
 				waitForUserConfirmation();
 				stopMeasurement();
 				return false;
 			}
 			else if (status.nullgasKallibrationError2) {
 				edit_status.setText(str_nullcal[language_id] + " - " + str_nullerror2[language_id]);
-				wga3.nullgasKontroll(2);
+				wga3.nullgasKontroll(Wga3Hardware.NULL_KALIBRATION_Stop);
 				waitForUserConfirmation();
 				stopMeasurement();
 				return false;
@@ -1414,7 +1412,7 @@ public class WGA3Application extends JFrame {
 			// Sends the unfreeze command before stopping, so the next session does not start with
 			// frozen values.
 			if (freeze_value) {
-				if (wga3 != null) wga3.bMesswerteEinfrieren(4);
+				if (wga3 != null) wga3.bMesswerteEinfrieren(Wga3Hardware.EINFRIEREN_Ende);
 				freeze_value = false;
 			}
 			continiousMeassurment_stopped = true;
