@@ -26,7 +26,7 @@ public class AnmeldungAntwort
 		// Only exactly 8 bytes are accepted. Any other length fails with code 11 before a field is
 		// read.
 		if (data.length != 8)
-			throw new Wga3Exception(11, "Invalid data length for AnmeldungAntwort");
+			throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH, "Invalid data length for AnmeldungAntwort");
 		betriebsMaske = Wga3Tools.byteArrayToWord(data, 0);
 		zugriffsRechte = Wga3Tools.byteArrayToWord(data, 2);
 		releaseVersion = Wga3Tools.byteArrayToWord(data, 4);

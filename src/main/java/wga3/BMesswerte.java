@@ -187,7 +187,7 @@ public class BMesswerte
 	{
 		// Bytes 22 and 23 are never read: mbDurchfluss ends at 21 and status starts at 24.
 		if (data.length != 38)
-			throw new Wga3Exception(11, "Invalid data length for BMesswerte ("+data.length+")");
+			throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH, "Invalid data length for BMesswerte ("+data.length+")");
 		co = Wga3Tools.byteArrayToShort(data, 0);
 		co2 = Wga3Tools.byteArrayToShort(data, 2);
 		o2 = Wga3Tools.byteArrayToShort(data, 4);

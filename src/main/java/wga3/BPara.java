@@ -25,7 +25,7 @@ public class BPara
 	{
 		// The length must be exactly 12. Bytes 8 to 11 are not read.
 		if (data.length != 12)
-			throw new Wga3Exception(11, "Invalid data length for BPara");
+			throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH, "Invalid data length for BPara");
 		pruefgasCo = Wga3Tools.byteArrayToShort(data, 0);
 		pruefgasCo2 = Wga3Tools.byteArrayToShort(data, 2);
 		pruefgasPropan = Wga3Tools.byteArrayToShort(data, 4);

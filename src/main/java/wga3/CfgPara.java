@@ -44,7 +44,7 @@ public class CfgPara
 		throws Wga3Exception
 	{
 		if (data.length != 48)
-			throw new Wga3Exception(11, "Invalid data length for CfgPara");
+			throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH, "Invalid data length for CfgPara");
 		nr = Wga3Tools.byteArrayToWord(data, 0);
 		typ = Wga3Tools.byteArrayToWord(data, 2);
 		// The record layout is nr at 0, typ at 2, a 40-byte ANSI string at 4 to 43 and nWert at 44

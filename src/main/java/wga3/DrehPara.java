@@ -119,7 +119,7 @@ public class DrehPara implements Wga3Struct
     {
         // Exactly 8 bytes, as four 16-bit words, are expected. Any other length fails with code 11
         // before anything is read.
-        if (data.length!=8) throw new Wga3Exception(11,"Invalid data length for DrehPara");            
+        if (data.length!=8) throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH,"Invalid data length for DrehPara");            
 
         int p=0;
         // The field order erfassungSystem, arbeitsweise, zylinder, faktor at offsets 0, 2, 4 and 6

@@ -20,7 +20,7 @@ public class Ergebnis implements Wga3Struct
         super();
         // A reply is exactly one 16-bit word, and any other length fails with code 11. The antwort
         // values are not interpreted here.
-        if (data.length!=2) throw new Wga3Exception(11,"Invalid data length for Ergebnis");            
+        if (data.length!=2) throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH,"Invalid data length for Ergebnis");            
         this.antwort = Wga3Tools.byteArrayToWord(data,0);
     }
 

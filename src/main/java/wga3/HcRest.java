@@ -28,7 +28,7 @@ public class HcRest implements Wga3Struct
     public HcRest(byte[] data) throws Wga3Exception
     {
         // Exactly 8 bytes; status, zeit and hc are the words at offsets 0, 2 and 4.
-        if (data.length!=8) throw new Wga3Exception(11,"Invalid data length for HcRest");            
+        if (data.length!=8) throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH,"Invalid data length for HcRest");            
 
         int p=0;
         this.status = Wga3Tools.byteArrayToWord(data,p); p+=2;

@@ -28,7 +28,7 @@ public class Lecktest implements Wga3Struct
     public Lecktest(byte[] data) throws Wga3Exception
     {
         // Exactly 10 bytes; status and the two times are the 16-bit words at offsets 0, 2 and 4.
-        if (data.length!=10) throw new Wga3Exception(11,"Invalid data length for Lecktest");            
+        if (data.length!=10) throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH,"Invalid data length for Lecktest");            
         this.status = Wga3Tools.byteArrayToWord(data,0);
         this.zeitDruckAufbau = Wga3Tools.byteArrayToWord(data,2);
         this.zeitDruckHalten = Wga3Tools.byteArrayToWord(data,4);

@@ -52,7 +52,7 @@ public class Meldungen implements Wga3Struct
         super();
         // Fixed 92-byte layout: the mNr word at 0, gruppe as 10 bytes at 2, para1 as 40 bytes at
         // 12 and para2 as 40 bytes at 52, since 2+10+40+40 = 92.
-        if (data.length!=92) throw new Wga3Exception(11,"Invalid data length for Meldungen");            
+        if (data.length!=92) throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH,"Invalid data length for Meldungen");            
         int p=0;
         this.mNr     = Wga3Tools.byteArrayToWord(data,p);p+=2;
         // The strings sit in fixed-width slots, so the slot widths, not the text lengths, advance

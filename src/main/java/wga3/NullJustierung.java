@@ -23,7 +23,7 @@ public class NullJustierung implements Wga3Struct
     public NullJustierung(byte[] data) throws Wga3Exception
     {
         // Exactly 8 bytes; status and zeit are the words at offsets 0 and 2.
-        if (data.length!=8) throw new Wga3Exception(11,"Invalid data length for NullJustierung");            
+        if (data.length!=8) throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH,"Invalid data length for NullJustierung");            
         this.status = Wga3Tools.byteArrayToWord(data,0);
         this.zeit = Wga3Tools.byteArrayToWord(data,2);
     }

@@ -80,17 +80,17 @@ public class ParameterDataBlock
     public void readFromBoxStream(byte[] dat) throws Wga3Exception
     {
         int len=dat.length-7;
-        if (len<0) throw new Wga3Exception(4,"Byte count not correct, not enough bytes");
+        if (len<0) throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT,"Byte count not correct, not enough bytes");
         
         int p=0;
-        if (dat[p++]!=2) throw new Wga3Exception(4,"Leading STX (chr 2) not found in data block");
+        if (dat[p++]!=2) throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT,"Leading STX (chr 2) not found in data block");
         
         int anzLB=dat[p++]&0xff;
         int anzHB=dat[p++]&0xff;
         int anzDatenbytes=anzLB+256*anzHB;
 
         // The length field must match the array length, so surplus or missing bytes are rejected.
-        if (anzDatenbytes!=len+1) throw new Wga3Exception(4,"Invalid value for data length");
+        if (anzDatenbytes!=len+1) throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT,"Invalid value for data length");
         
         // command and subCommand are set before the checksum and ETX checks, so a failed read
         // leaves this object partly overwritten.
@@ -107,9 +107,9 @@ public class ParameterDataBlock
         for (int n=1;n<dat.length-2;n++)
             checkSum+=dat[n]&0xff;
         
-        if (cs!=(checkSum&0xff)) throw new Wga3Exception(4,"Checksum invalid");
+        if (cs!=(checkSum&0xff)) throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT,"Checksum invalid");
 
-        if (dat[p++]!=3) throw new Wga3Exception(4,"Trailing ETX (chr 3) not found in data block");
+        if (dat[p++]!=3) throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT,"Trailing ETX (chr 3) not found in data block");
     }
     
     /**

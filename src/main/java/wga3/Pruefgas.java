@@ -68,7 +68,7 @@ public class Pruefgas implements Wga3Struct
     {
         // Exactly 20 bytes, as ten 16-bit fields at even offsets 0 to 18. status and zeit use
         // byteArrayToWord; the others use byteArrayToShort.
-        if (data.length!=20) throw new Wga3Exception(11,"Invalid data length for Pruefgas");            
+        if (data.length!=20) throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH,"Invalid data length for Pruefgas");            
         
         this.status     = Wga3Tools.byteArrayToWord(data,0);
         this.co         = Wga3Tools.byteArrayToShort(data,2);

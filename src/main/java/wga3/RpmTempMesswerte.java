@@ -43,7 +43,7 @@ public class RpmTempMesswerte implements Wga3Struct
 		// The record must be exactly 38 bytes. Any other length throws code 11 before a single
 		// field is read.
 		if (data.length != 38)
-			throw new Wga3Exception(11, "Invalid data length for BMesswerte (" + data.length + ")");
+			throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH, "Invalid data length for BMesswerte (" + data.length + ")");
 
 		// Fields sit at fixed offsets: six 2-byte values at 0 to 10, two 4-byte status words at 12
 		// and 16, then three 2-byte counters at 20 to 24.

@@ -30,7 +30,7 @@ public class Status implements Wga3Struct
 	{
 		// Only a 28-byte record is accepted. Any other length throws code 11 before parsing.
 		if (data.length != 28)
-			throw new Wga3Exception(11, "Invalid data length for Status");
+			throw new Wga3Exception(Wga3Exception.ERR_INVALID_DATA_LENGTH, "Invalid data length for Status");
 
 		// Three 4-byte status words at 0, 4 and 8 are followed by seven 2-byte values from offset
 		// 12 to 24.

@@ -42,7 +42,6 @@ public class Wga3Communication
      * Compared with the value Function.invoke returns, which this code treats as the last Win32
      * error of the call.
      */
-    private static final int ERROR_NO_MORE_ITEMS    = 259;
     private static final int ERROR_IO_PENDING       = 997;
 
     protected static final int DEFAULT_TIMEOUT = 2000;						/* default/serial communcation timeout for profi protocoll (ms) */
@@ -236,7 +235,7 @@ public class Wga3Communication
         setupDiGetDeviceInterfaceDetail.invoke(retBool, new Parameter[]{hardwareDeviceInfo, new Pointer(deviceInfoData), new Pointer(functionClassDeviceData), new UInt32(predictedLength), new Pointer(requiredLength), new Pointer.Void()});
         // On failure the caller gets INVALID_HANDLE_VALUE and devName keeps its previous content.
         if (!retBool.getBooleanValue()) {
-            return new UInt32(-1);
+            return new UInt32(INVALID_HANDLE_VALUE);
         }
         devName.setValue(functionClassDeviceData.getDevicePathAsString());
 
@@ -266,7 +265,6 @@ public class Wga3Communication
     	
     	int i = 0;
     	IntBool retCode;
-    	long lastError;
     	UInt32 hardwareDeviceInfo = new UInt32();
     	
         // Create the structure needed to request a class.
@@ -288,7 +286,7 @@ public class Wga3Communication
             // Member index i walks the list from 0. The loop ends with the first device that
             // opens, or when the enumeration fails (ERROR_NO_MORE_ITEMS at the end). Devices
             // whose detail query or open fails are skipped.
-            lastError = setupDiEnumDeviceInterfaces.invoke(retCode, new Parameter[]{hardwareDeviceInfo, new Pointer.Void(), new Pointer(guid_struct), new UInt32(i), new Pointer(deviceInfoData)});
+            setupDiEnumDeviceInterfaces.invoke(retCode, new Parameter[]{hardwareDeviceInfo, new Pointer.Void(), new Pointer(guid_struct), new UInt32(i), new Pointer(deviceInfoData)});
             
             if (retCode.getBooleanValue())
             {
@@ -375,7 +373,7 @@ public class Wga3Communication
             // The (int) cast turns it into -1 for the comparison.
             if ((int)hOutput.getValue() == INVALID_HANDLE_VALUE)
             {
-                throw new Wga3Exception(9, "usbOpenPort.createFile for output W32-Error: "+lastError);
+                throw new Wga3Exception(Wga3Exception.ERR_OPENING_USB_PORT, "usbOpenPort.createFile for output W32-Error: "+lastError);
             }
 
             // events for USB write
@@ -404,7 +402,7 @@ public class Wga3Communication
             
             if ((int)hInput.getValue() == INVALID_HANDLE_VALUE)
             {
-                throw new Wga3Exception(9, "usbOpenPort.createFile for input W32-Error: "+lastError);
+                throw new Wga3Exception(Wga3Exception.ERR_OPENING_USB_PORT, "usbOpenPort.createFile for input W32-Error: "+lastError);
             }
 
             // events for USB read
@@ -435,7 +433,7 @@ public class Wga3Communication
         	hInput.setValue(INVALID_HANDLE_VALUE);
         	
 			String description = ex.getClass().getName() + " " + ex.getMessage();
-            throw new Wga3Exception(9, "Open USB Port: " + description);
+            throw new Wga3Exception(Wga3Exception.ERR_OPENING_USB_PORT, "Open USB Port: " + description);
         }
 
         communicationType = COMMUNICATION_USB;
@@ -496,7 +494,7 @@ public class Wga3Communication
             
             //Throw a proper exception.
 			String description = ex.getClass().getName() + " " + ex.getMessage();
-			 throw new Wga3Exception(2, "Close Error: " + description);
+			 throw new Wga3Exception(Wga3Exception.ERR_CLOSING_COM_PORT, "Close Error: " + description);
         }
         communicationType = COMMUNICATION_Closed;
     }
@@ -559,7 +557,7 @@ public class Wga3Communication
         if (communicationType != COMMUNICATION_Closed)
         {
         	log2("openWga3_Serial","throwing ERR_WGA3_IS_OPEN");
-            throw new Wga3Exception(3, "WGA3 is open!");
+            throw new Wga3Exception(Wga3Exception.ERR_WGA3_IS_OPEN, "WGA3 is open!");
         }
 
         try
@@ -585,7 +583,7 @@ public class Wga3Communication
             }
 
             communicationType = COMMUNICATION_Closed;
-            throw new Wga3Exception(1, "open failed");
+            throw new Wga3Exception(Wga3Exception.ERR_OPENING_COM_PORT, "open failed");
         }
 
         // Set only after openComPort succeeds. On failure the port is closed again and code 1 is
@@ -604,7 +602,7 @@ public class Wga3Communication
     {
         if (communicationType != COMMUNICATION_Closed)
         {
-            throw new Wga3Exception(3, "WGA3 is open!");
+            throw new Wga3Exception(Wga3Exception.ERR_WGA3_IS_OPEN, "WGA3 is open!");
         }
 
         // String memory - 250 Bytes, more will not be required on Windows
@@ -629,7 +627,7 @@ public class Wga3Communication
         }
         else
         {
-        throw new Wga3Exception(9, "WGA3 USB Devicetreiber nicht gefunden!");
+        throw new Wga3Exception(Wga3Exception.ERR_OPENING_USB_PORT, "WGA3 USB Devicetreiber nicht gefunden!");
         }
     }
     
@@ -668,7 +666,7 @@ public class Wga3Communication
         // returning at once on the previous completion.
         long lastError = resetEvent.invoke(retCode, hWriteEventObject);
         if (!retCode.getBooleanValue()) {
-        	throw new Wga3Exception(12, "usbWriteFile.resetEvent W32-Error: "+lastError);
+        	throw new Wga3Exception(Wga3Exception.ERR_USB_COMMUNICATION, "usbWriteFile.resetEvent W32-Error: "+lastError);
         }
         
 
@@ -699,26 +697,24 @@ public class Wga3Communication
                     // The call only collects the result into bytesWritten.
                     lastError = getOverlappedResult.invoke(overlappedOk, new Parameter[] { hOutput, new Pointer(bulkWriteOverlapped), new Pointer(bytesWritten), new IntBool(false) });
                     if (!overlappedOk.getBooleanValue()) {
-                        throw new Wga3Exception(12, "usbWriteFile.getOverlappedResult W32-Error: "+lastError);
+                        throw new Wga3Exception(Wga3Exception.ERR_USB_COMMUNICATION, "usbWriteFile.getOverlappedResult W32-Error: "+lastError);
                     }
                     break;
                 case WAIT_TIMEOUT:
                 	// Timeout:
                 	cancelIo.invoke(null, hOutput);
-                	throw new Wga3Exception(6, "USB Port timeout");
+                	throw new Wga3Exception(Wga3Exception.ERR_SERIAL_TIMEOUT, "USB Port timeout");
                 default:
                 	cancelIo.invoke(null, hOutput);
-                	throw new Wga3Exception(12, "usbWriteFile.waitForSingleObject W32-Error: "+lastError);
+                	throw new Wga3Exception(Wga3Exception.ERR_USB_COMMUNICATION, "usbWriteFile.waitForSingleObject W32-Error: "+lastError);
                 }
         	} else if (lastError != 0) {
         		// Any other failure closes the whole connection and resets the status before
         		// throwing. forceCloseWga3 re-enters the lock this thread already holds.
         		forceCloseWga3(false);
-        		throw new Wga3Exception(12, "usbWriteFile.writeFile W32-Error: "+lastError);
+        		throw new Wga3Exception(Wga3Exception.ERR_USB_COMMUNICATION, "usbWriteFile.writeFile W32-Error: "+lastError);
         	}
         }
-
-        jni_data.getLength();
     }
     
     /**
@@ -738,7 +734,7 @@ public class Wga3Communication
         long lastError = resetEvent.invoke(retCode, hReadEventObject);
         if (!retCode.getBooleanValue())
         {
-            throw new Wga3Exception(12, "usbReadFile.resetEvent W32-Error: "+lastError);
+            throw new Wga3Exception(Wga3Exception.ERR_USB_COMMUNICATION, "usbReadFile.resetEvent W32-Error: "+lastError);
         }
 
         // read buffer
@@ -770,20 +766,20 @@ public class Wga3Communication
 	                    IntBool overlappedOk = new IntBool();
 	                    lastError = getOverlappedResult.invoke(overlappedOk, new Parameter[]{hInput, new Pointer(bulkReadOverlapped), new Pointer(bytesRead), new IntBool(false)});
 	                    if (!overlappedOk.getBooleanValue()) {
-	                        throw new Wga3Exception(12, "usbReadFile.getOverlappedResult W32-Error: "+lastError);
+	                        throw new Wga3Exception(Wga3Exception.ERR_USB_COMMUNICATION, "usbReadFile.getOverlappedResult W32-Error: "+lastError);
 	                    }
 	                    break;
                     case WAIT_TIMEOUT:
 	                    // Timeout, kill cmd
 	                	cancelIo.invoke(null, hInput);
-	                    throw new Wga3Exception(6, "USB Port timeout");
+	                    throw new Wga3Exception(Wga3Exception.ERR_SERIAL_TIMEOUT, "USB Port timeout");
                     default:
                     	cancelIo.invoke(null, hInput);
-                    	throw new Wga3Exception(12, "usbReadFile.waitForSingleObject W32-Error: "+lastError);
+                    	throw new Wga3Exception(Wga3Exception.ERR_USB_COMMUNICATION, "usbReadFile.waitForSingleObject W32-Error: "+lastError);
 	            }
             } else if (lastError != 0) {
                 forceCloseWga3(false);
-                throw new Wga3Exception(12, "usbReadFile.readFile W32-Error: "+lastError);
+                throw new Wga3Exception(Wga3Exception.ERR_USB_COMMUNICATION, "usbReadFile.readFile W32-Error: "+lastError);
             }   
        }
 
@@ -825,7 +821,7 @@ public class Wga3Communication
         switch (communicationType)
         {
         default:
-            throw new Wga3Exception(10, "WGA3 is not open!");
+            throw new Wga3Exception(Wga3Exception.ERR_WGA3_IS_NOT_OPEN, "WGA3 is not open!");
 
         case COMMUNICATION_Serial:
         	// Serial exchanges run on a separate thread under the 5000 ms watchdog. USB exchanges
@@ -876,13 +872,13 @@ public class Wga3Communication
 
             if (answerHead[0] != 2)
             {
-    			throw new Wga3Exception(4, "Leading STX (chr 2) not found in data block");
+    			throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Leading STX (chr 2) not found in data block");
             }
 
             int dataLen = (answerHead[1] & 0x0ff) + 256*(answerHead[2] & 0x0ff);
             if (dataLen < 1)
             {
-    			throw new Wga3Exception(4, "Invalid value for data length");
+    			throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Invalid value for data length");
             }
 
             dataLen += 6;
@@ -902,7 +898,7 @@ public class Wga3Communication
         }
         catch (SerialCommunicationException sce)
         {
-            throw new Wga3Exception(5, "Communication error: "+sce.getLocalizedMessage());
+            throw new Wga3Exception(Wga3Exception.ERR_SERIAL_COMMUNICATION, "Communication error: "+sce.getLocalizedMessage());
         }
         
         return answer;
@@ -941,7 +937,7 @@ public class Wga3Communication
     	else
     	{ /* timout */
     		log2("communicateWithBox_Serial_Watchdog","EXCEPTION: TIMEOUT in serial communication watchdog");
-    		throw new Wga3Exception(6,"TIMEOUT in serial communication watchdog");
+    		throw new Wga3Exception(Wga3Exception.ERR_SERIAL_TIMEOUT,"TIMEOUT in serial communication watchdog");
     	}
     }
     
@@ -999,7 +995,7 @@ public class Wga3Communication
                 answer = null;
                 // An interrupt of the waiting thread is reported the same way as a timeout, with
                 // code 6.
-                ex = new Wga3Exception(6,"TIMEOUT because of InterruptedException");
+                ex = new Wga3Exception(Wga3Exception.ERR_SERIAL_TIMEOUT,"TIMEOUT because of InterruptedException");
             }
     	}
     	
@@ -1031,7 +1027,7 @@ public class Wga3Communication
 
                     if (answerHead[0] != 2)
                     {
-            			throw new Wga3Exception(4, "Leading STX (chr 2) not found in data block");
+            			throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Leading STX (chr 2) not found in data block");
                     }
 
                     // The full block is the length field plus 6. Example: 0x05 0x00 gives 11
@@ -1040,7 +1036,7 @@ public class Wga3Communication
                     int dataLen = (answerHead[1] & 0x0ff) + 256*(answerHead[2] & 0x0ff);
                     if (dataLen < 1)
                     {
-            			throw new Wga3Exception(4, "Invalid value for data length");
+            			throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Invalid value for data length");
                     }
 
                     dataLen += 6;
@@ -1063,7 +1059,7 @@ public class Wga3Communication
                 }
                 catch (SerialCommunicationException sce)
                 {
-                    throw new Wga3Exception(5, "Communication error: "+sce.getLocalizedMessage());
+                    throw new Wga3Exception(Wga3Exception.ERR_SERIAL_COMMUNICATION, "Communication error: "+sce.getLocalizedMessage());
                 }
 
         		answer = ret;
@@ -1093,11 +1089,11 @@ public class Wga3Communication
         // The size check comes first so that bytes 1 and 2 exist before the length is read.
         if (answer.length < 3)
 		{
-			throw new Wga3Exception(4, "Invalid data length");
+			throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Invalid data length");
 		}
 		if (answer[0] != 2)
 		{
-			throw new Wga3Exception(4, "Leading STX (chr 2) not found in data block");
+			throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Leading STX (chr 2) not found in data block");
 		}
 
 		// Bytes 1 and 2 hold the length, low byte first, and the whole block is that value plus 6.
@@ -1106,7 +1102,7 @@ public class Wga3Communication
 
 		if (dataLen < 1)
 		{
-			throw new Wga3Exception(4, "Invalid value for data length");
+			throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Invalid value for data length");
 		}
 
 		dataLen += 6;
@@ -1115,7 +1111,7 @@ public class Wga3Communication
 		// in a single read. That limits the length field to 994.
 		if (answer.length != dataLen)
 		{
-            throw new Wga3Exception(4, "Invalid data length");
+            throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Invalid data length");
 		}
 
     	return answer;
@@ -1134,7 +1130,7 @@ public class Wga3Communication
         switch (communicationType)
         {
         default:
-            throw new Wga3Exception(10,"WGA3 is not open!");
+            throw new Wga3Exception(Wga3Exception.ERR_WGA3_IS_NOT_OPEN,"WGA3 is not open!");
 
         case COMMUNICATION_Serial:
             try
@@ -1143,7 +1139,7 @@ public class Wga3Communication
             }
             catch (SerialCommunicationException sce)
             {
-                throw new Wga3Exception(5, "Communication error: "+sce.getLocalizedMessage());
+                throw new Wga3Exception(Wga3Exception.ERR_SERIAL_COMMUNICATION, "Communication error: "+sce.getLocalizedMessage());
             }
 
         case COMMUNICATION_USB:
@@ -1174,7 +1170,7 @@ public class Wga3Communication
         switch (communicationType)
         {
         default:
-            throw new Wga3Exception(10, "WGA3 is not open!");
+            throw new Wga3Exception(Wga3Exception.ERR_WGA3_IS_NOT_OPEN, "WGA3 is not open!");
 
         case COMMUNICATION_Serial:
             result = receiveFromBox_Serial();
@@ -1241,7 +1237,7 @@ public class Wga3Communication
 
                 if (requestHead[0] != 2)
                 {
-        			throw new Wga3Exception(4, "Leading STX (chr 2) not found in data block");
+        			throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Leading STX (chr 2) not found in data block");
                 }
 
                 // This is the same length rule as for answers: block size is the field plus 6, and
@@ -1249,7 +1245,7 @@ public class Wga3Communication
                 int dataLen = (requestHead[1] & 0x0ff) + 256*(requestHead[2] & 0x0ff);
                 if (dataLen < 1)
                 {
-        			throw new Wga3Exception(4, "Invalid value for data length");
+        			throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Invalid value for data length");
                 }
 
                 dataLen += 6;
@@ -1278,7 +1274,7 @@ public class Wga3Communication
                 // stored. "AB\r\n" gives "AB", and so does "A\rB\n".
                 do
                 {
-                    char c = (char) (int) serial_port.read(50);
+                    char c = (char) serial_port.read(50);
                     if (c == '\n' || c == '\r')
                     {
                     	lfCount++;
@@ -1289,12 +1285,12 @@ public class Wga3Communication
                     }
                 } while (lfCount < 2);
                 
-                requestAscii = new String(sb);;
+                requestAscii = new String(sb);
             }
         }
         catch (SerialCommunicationException sce)
         {
-            throw new Wga3Exception(5, "Communication error: "+sce.getLocalizedMessage());
+            throw new Wga3Exception(Wga3Exception.ERR_SERIAL_COMMUNICATION, "Communication error: "+sce.getLocalizedMessage());
         }
         
         if (request != null)
@@ -1326,7 +1322,7 @@ public class Wga3Communication
         // "A\n" fails as well.
         if (request.length < 3)
 		{
-			throw new Wga3Exception(4, "Invalid data length");
+			throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Invalid data length");
 		}
 		if (request[0] != 2)
 		{
@@ -1357,7 +1353,7 @@ public class Wga3Communication
 
 			if (dataLen < 1)
 			{
-				throw new Wga3Exception(4, "Invalid value for data length");
+				throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Invalid value for data length");
 			}
 
 			dataLen += 6;
@@ -1366,7 +1362,7 @@ public class Wga3Communication
 			// most 94. A longer block, or two blocks in one read, fails here.
 			if (request.length != dataLen)
 			{
-	            throw new Wga3Exception(4, "Invalid data length");
+	            throw new Wga3Exception(Wga3Exception.ERR_DATA_NOT_CONSISTENT, "Invalid data length");
 			}
 		}
 		
@@ -1400,7 +1396,7 @@ public class Wga3Communication
         switch (communicationType)
         {
         default:
-            throw new Wga3Exception(10, "WGA3 is not open!");
+            throw new Wga3Exception(Wga3Exception.ERR_WGA3_IS_NOT_OPEN, "WGA3 is not open!");
 
         case COMMUNICATION_Serial:
         	sendToBox_Serial(answer);
@@ -1434,7 +1430,7 @@ public class Wga3Communication
         switch (communicationType)
         {
         default:
-            throw new Wga3Exception(10, "WGA3 is not open!");
+            throw new Wga3Exception(Wga3Exception.ERR_WGA3_IS_NOT_OPEN, "WGA3 is not open!");
 
         case COMMUNICATION_Serial:
         	sendToBox_Serial(data.getBytes());
@@ -1462,7 +1458,7 @@ public class Wga3Communication
         }
         catch (SerialCommunicationException sce)
         {
-            throw new Wga3Exception(5, "Communication error: "+sce.getLocalizedMessage());
+            throw new Wga3Exception(Wga3Exception.ERR_SERIAL_COMMUNICATION, "Communication error: "+sce.getLocalizedMessage());
         }
     }
 

@@ -113,7 +113,7 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 			else
 			{
 				System.out.println("SERVER: Unknown ASCII request \"" + s + "\"");
-				throw new Wga3Exception(107, "Ungültige ASCII-Anfrage vom WGA3:" + s);
+				throw new Wga3Exception(Wga3Exception.ERR_INVALID_REQUEST, "Ungültige ASCII-Anfrage vom WGA3:" + s);
 			}
 		}
 		else
@@ -139,9 +139,9 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 					{
 						// Opening needs a prior login and no file already open.
 						if (letzteAnmeldeDaten == null)
-							throw new Wga3Exception(100, "WGA3 ist nicht am Server angemeldet!");
+							throw new Wga3Exception(Wga3Exception.ERR_CLIENT_NOT_LOGGED_IN, "WGA3 ist nicht am Server angemeldet!");
 						if (source != null)
-							throw new Wga3Exception(102, "Client hat schon ein File offen!");
+							throw new Wga3Exception(Wga3Exception.ERR_FILE_ALREADY_OPEN, "Client hat schon ein File offen!");
 
 						byte[] ddata = request.data;
 						String dateiName = Wga3Tools.byteArrayToStringAnsi(ddata, 0, ddata.length);
@@ -163,7 +163,7 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 						catch (IOException iox)
 						{
 							lastFile = "";
-							throw new Wga3Exception(108, "Fehler beim Öffnen der Datei " + workDir + dateiName + ": " + iox.getMessage());
+							throw new Wga3Exception(Wga3Exception.ERR_IO, "Fehler beim Öffnen der Datei " + workDir + dateiName + ": " + iox.getMessage());
 						}
 						sendDateiOpenAnswer(fileSize);
 					}
@@ -172,9 +172,9 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 					case 0x58: // read block
 					{
 						if (letzteAnmeldeDaten == null)
-							throw new Wga3Exception(100, "WGA3 ist nicht am Server angemeldet!");
+							throw new Wga3Exception(Wga3Exception.ERR_CLIENT_NOT_LOGGED_IN, "WGA3 ist nicht am Server angemeldet!");
 						if (source == null)
-							throw new Wga3Exception(101, "Client hat kein File offen!");
+							throw new Wga3Exception(Wga3Exception.ERR_FILE_NOT_OPEN, "Client hat kein File offen!");
 
 						byte[] pdata = request.data;
 						// Request layout: 4-byte little-endian address, then a 2-byte length, so
@@ -190,7 +190,7 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 							// The block must lie wholly inside the file: with 1000 bytes, address
 							// 990 may read 10 bytes but not 11.
 							if ((adresse < 0) || (adresse + anzBytes > fileLen))
-								throw new Wga3Exception(103, "Ungültiger Datenblock angefordert aus Datei " + lastFile + ", " + anzBytes + " bytes ab " + adresse);
+								throw new Wga3Exception(Wga3Exception.ERR_INVALID_FILE_AREA, "Ungültiger Datenblock angefordert aus Datei " + lastFile + ", " + anzBytes + " bytes ab " + adresse);
 
 							source.seek(adresse);
 							byte[] fileData = new byte[anzBytes];
@@ -199,7 +199,7 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 						}
 						catch (IOException iox)
 						{
-							throw new Wga3Exception(108, "Fehler beim Lesen der Datei " + lastFile + ": " + iox.getMessage());
+							throw new Wga3Exception(Wga3Exception.ERR_IO, "Fehler beim Lesen der Datei " + lastFile + ": " + iox.getMessage());
 						}
 					}
 						break;
@@ -207,9 +207,9 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 					case 0x3D: // close File
 					{
 						if (letzteAnmeldeDaten == null)
-							throw new Wga3Exception(100, "WGA3 ist nicht am Server angemeldet!");
+							throw new Wga3Exception(Wga3Exception.ERR_CLIENT_NOT_LOGGED_IN, "WGA3 ist nicht am Server angemeldet!");
 						if (source == null)
-							throw new Wga3Exception(101, "Client hat kein File offen!");
+							throw new Wga3Exception(Wga3Exception.ERR_FILE_NOT_OPEN, "Client hat kein File offen!");
 
 						System.out.println("SERVER: 0x3D DateiClose");
 						try
@@ -227,7 +227,7 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 
 					default:
 						System.out.println("SERVER: Unbekanntes Kommando");
-						throw new Wga3Exception(107, "Ungültige Anfrage von der WGA3 - Kmd:" + request.command);
+						throw new Wga3Exception(Wga3Exception.ERR_INVALID_REQUEST, "Ungültige Anfrage von der WGA3 - Kmd:" + request.command);
 				}
 		}
 	}
@@ -235,7 +235,7 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 	public void startServer() throws Wga3Exception
 	{
 		if (serverIsRunning)
-			throw new Wga3Exception(105, "Server läuft schon!");
+			throw new Wga3Exception(Wga3Exception.ERR_SERVER_ALREADY_RUNNING, "Server läuft schon!");
 
 		// Clearing comes first because it also resets serverIsRunning and drops a stale stop
 		// request. The flag is set before the thread starts, so a second start or an early stop
@@ -251,7 +251,7 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 		// Waits at most 150 × 100 ms = 15 s; the server thread only sees stopRequest between
 		// requests.
 		if (!serverIsRunning)
-			throw new Wga3Exception(104, "Server läuft nicht!");
+			throw new Wga3Exception(Wga3Exception.ERR_SERVER_NOT_RUNNING, "Server läuft nicht!");
 		stopRequest = true;
 
 		// max 15 Sekunden auf Ende warten
@@ -266,7 +266,7 @@ public class Wga3UpdateServer extends Wga3Communication implements Runnable
 			if (serverIsRunning == false)
 				return;
 		}
-		throw new Wga3Exception(106, "Server konnte nicht gestoppt werden!");
+		throw new Wga3Exception(Wga3Exception.ERR_SERVER_NOT_STOPPED, "Server konnte nicht gestoppt werden!");
 	}
 
 	public ClientAnmeldeDaten getClientAnmeldeDaten()
