@@ -47,7 +47,7 @@ public class AnmeldungAntwort
 	}
 	
 	/**
-	 * Erzeugt fŘr den Logdatensatz einen String mit den internen Daten
+	 * Erzeugt für den Logdatensatz einen String mit den internen Daten
 	 * 
 	 * @return String
 	 */

@@ -207,7 +207,7 @@ public class BMesswerte
 	}
 	
 	/**
-	 * Erzeugt fŘr den Logdatensatz einen String mit den internen Daten
+	 * Erzeugt für den Logdatensatz einen String mit den internen Daten
 	 * 
 	 * @return String
 	 */

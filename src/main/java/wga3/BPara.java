@@ -45,7 +45,7 @@ public class BPara
 	}
 	
 	/**
-	 * Erzeugt fŘr den Logdatensatz einen String mit den internen Daten
+	 * Erzeugt für den Logdatensatz einen String mit den internen Daten
 	 * 
 	 * @return String
 	 */

@@ -66,7 +66,7 @@ public class CfgPara
 	}
 	
 	/**
-	 * Erzeugt fŘr den Logdatensatz einen String mit den internen Daten
+	 * Erzeugt für den Logdatensatz einen String mit den internen Daten
 	 * 
 	 * @return String
 	 */

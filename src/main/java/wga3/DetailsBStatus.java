@@ -71,7 +71,7 @@ public class DetailsBStatus
 	}
 	
 	/**
-	 * Erzeugt fŘr den Logdatensatz einen String mit den internen Daten
+	 * Erzeugt für den Logdatensatz einen String mit den internen Daten
 	 * 
 	 * @return String
 	 */

@@ -245,7 +245,7 @@ public class Wga3ErrorsAndWarnings {
 		// A do-while would read one message even for a zero count, so this guard is needed.
 		if (meldFehlZ > 0) {
 			// Globale Fehlermeldungen auslesen und anzeigen
-			int fn = 18;
+			int fn = Wga3Hardware.MELDUNG_ErsteMeldung | Wga3Hardware.MELDUNG_Loeschen;
 			int i = 0;
 			
 			try {
@@ -587,17 +587,17 @@ public class Wga3ErrorsAndWarnings {
 	
 	public boolean errorNullgasExists() {
 		synchronized(errors) {
-			TimestampedError err_leak = getError(WGA3_ERROR_NullgasJustierungErforderlich);
+			TimestampedError err_nullgas = getError(WGA3_ERROR_NullgasJustierungErforderlich);
 
-			if (err_leak != null && !err_leak.isTimedout(System.currentTimeMillis())) {
-				err_leak.timestamp = System.currentTimeMillis();
+			if (err_nullgas != null && !err_nullgas.isTimedout(System.currentTimeMillis())) {
+				err_nullgas.timestamp = System.currentTimeMillis();
 				return true;
 			}
 
-			err_leak = getError(WGA3_ERROR_NullgasJustierung_NOK);
+			err_nullgas = getError(WGA3_ERROR_NullgasJustierung_NOK);
 
-			if (err_leak != null && !err_leak.isTimedout(System.currentTimeMillis())) {
-				err_leak.timestamp = System.currentTimeMillis();
+			if (err_nullgas != null && !err_nullgas.isTimedout(System.currentTimeMillis())) {
+				err_nullgas.timestamp = System.currentTimeMillis();
 				return true;
 			}
 

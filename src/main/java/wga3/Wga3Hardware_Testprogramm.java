@@ -703,50 +703,50 @@ public class Wga3Hardware_Testprogramm extends JFrame implements ActionListener
             switch (index) {
                 case 0x10: {
                     logStart("getBMesswerte()");
-                    Wga3Struct result1 = hardware.getBMesswerte();
-                    logWga3Struct(result1);
+                    Wga3Struct result = hardware.getBMesswerte();
+                    logWga3Struct(result);
                     logEnd("getBMesswerte");
                     break;
                 }
                 case 0x12: {
                     logStart("bStartStop(start:" + boolParam1 + ")");
-                    Wga3Struct result2 = hardware.bStartStop(boolParam1);
-                    logWga3Struct(result2);
+                    Wga3Struct result = hardware.bStartStop(boolParam1);
+                    logWga3Struct(result);
                     logEnd("bStartStop");
                     break;
                 }
                 case 0x14: {
                     logStart("nullgasKontroll(command:" + enumParam1 + ")");
-                    Wga3Struct result3 = hardware.nullgasKontroll(enumParam1);
-                    logWga3Struct(result3);
+                    Wga3Struct result = hardware.nullgasKontroll(enumParam1);
+                    logWga3Struct(result);
                     logEnd("nullgasKontroll");
                     break;
                 }
                 case 0x16: {
                     logStart("lecktestKontroll(command:" + enumParam1 + ")");
-                    Wga3Struct result4 = hardware.lecktestKontroll(enumParam1);
-                    logWga3Struct(result4);
+                    Wga3Struct result = hardware.lecktestKontroll(enumParam1);
+                    logWga3Struct(result);
                     logEnd("lecktestKontroll");
                     break;
                 }
                 case 0x18: {
                     logStart("hcRestKontroll(command:" + enumParam1 + ")");
-                    Wga3Struct result5 = hardware.hcRestKontroll(enumParam1);
-                    logWga3Struct(result5);
+                    Wga3Struct result = hardware.hcRestKontroll(enumParam1);
+                    logWga3Struct(result);
                     logEnd("hcRestKontroll");
                     break;
                 }
                 case 0x1A: {
                     logStart("pruefgasKontroll(command:" + enumParam1 + ")");
-                    Wga3Struct result6 = hardware.pruefgasKontroll(enumParam1);
-                    logWga3Struct(result6);
+                    Wga3Struct result = hardware.pruefgasKontroll(enumParam1);
+                    logWga3Struct(result);
                     logEnd("pruefgasKontroll");
                     break;
                 }
                 case 0x1C: {
                     logStart("bMesswerteEinfrieren(command:" + enumParam1 + ")");
-                    Wga3Struct result7 = hardware.bMesswerteEinfrieren(enumParam1);
-                    logWga3Struct(result7);
+                    Wga3Struct result = hardware.bMesswerteEinfrieren(enumParam1);
+                    logWga3Struct(result);
                     logEnd("bMesswerteEinfrieren");
                     break;
                 }
@@ -758,9 +758,8 @@ public class Wga3Hardware_Testprogramm extends JFrame implements ActionListener
                 }
                 case 0x40: {
                     logStart("setDrehPara(erfassungSystem:" + enumParam1 + ",arbeitsweise:" + intParam1 + ",zylinder:" + intParam2 + ")");
-                    // The fourth DrehPara argument is fixed at 0x01 and is not taken from the
-                    // form.
-                    hardware.setDrehPara(new DrehPara(enumParam1, intParam1, intParam2, 0x01));
+                    // The factor is fixed and is not taken from the form.
+                    hardware.setDrehPara(new DrehPara(enumParam1, intParam1, intParam2, DrehPara.FAKTOR_1));
                     logEnd("setDrehPara");
                     break;
                 }
@@ -803,64 +802,64 @@ public class Wga3Hardware_Testprogramm extends JFrame implements ActionListener
                 }
                 case 0x60: {
                     logStart("getStatus()");
-                    Wga3Struct result8 = hardware.getStatus();
-                    logWga3Struct(result8);
+                    Wga3Struct result = hardware.getStatus();
+                    logWga3Struct(result);
                     logEnd("getStatus");
                     break;
                 }
                 case 0x61: {
                     logStart("getDrehPara()");
-                    Wga3Struct result9 = hardware.getDrehPara();
-                    logWga3Struct(result9);
+                    Wga3Struct result = hardware.getDrehPara();
+                    logWga3Struct(result);
                     logEnd("getDrehPara");
                     break;
                 }
                 case 0x62: {
                     logStart("getBPara()");
-                    Wga3Struct result10 = hardware.getBPara();
-                    logWga3Struct(result10);
+                    Wga3Struct result = hardware.getBPara();
+                    logWga3Struct(result);
                     logEnd("getBPara");
                     break;
                 }
                 case 0x64: {
                     logStart("Meldungen(kontroll:" + enumParam1 + ")");
-                    Wga3Struct result11 = hardware.meldungen(enumParam1);
-                    logWga3Struct(result11);
+                    Wga3Struct result = hardware.meldungen(enumParam1);
+                    logWga3Struct(result);
                     logEnd("Meldungen");
                     break;
                 }
                 case 0x65: {
                     logStart("getKanalMode()");
-                    int result12 = hardware.getKanalMode();
-                    logResult("result", "" + result12);
+                    int result = hardware.getKanalMode();
+                    logResult("result", "" + result);
                     logEnd("getKanalMode");
                     break;
                 }
                 case 0x66: {
                     logStart("getDatum()");
-                    String result13 = hardware.getDatum();
-                    logResult("result", result13);
+                    String result = hardware.getDatum();
+                    logResult("result", result);
                     logEnd("getDatum");
                     break;
                 }
                 case 0x68: {
                     logStart("getZeit()");
-                    String result14 = hardware.getZeit();
-                    logResult("result", result14);
+                    String result = hardware.getZeit();
+                    logResult("result", result);
                     logEnd("getZeit");
                     break;
                 }
                 case 0x6A: {
                     logStart("getCfgPara(cfgParaNr:" + intParam1 + ")");
-                    Wga3Struct result15 = hardware.getCfgPara(intParam1);
-                    logWga3Struct(result15);
+                    Wga3Struct result = hardware.getCfgPara(intParam1);
+                    logWga3Struct(result);
                     logEnd("getCfgPara");
                     break;
                 }
                 case 0x6B: {
                     logStart("getHCLimit()");
-                    int result16 = hardware.getHCLimit();
-                    logResult("result", "" + result16);
+                    int result = hardware.getHCLimit();
+                    logResult("result", "" + result);
                     logEnd("getHCLimit");
                     break;
                 }
@@ -877,35 +876,35 @@ public class Wga3Hardware_Testprogramm extends JFrame implements ActionListener
                 }
                 case 0x70: {
                     logStart("setDrehzahlParameter(erfassungSystem:" + enumParam1 + ",arbeitsweise:" + intParam1 + ",zylinder:" + intParam2 + ")");
-                    hardware.setDrehzahlParameter(new DrehPara(enumParam1, intParam1, intParam2, 0x01));
+                    hardware.setDrehzahlParameter(new DrehPara(enumParam1, intParam1, intParam2, DrehPara.FAKTOR_1));
                     logEnd("setDrehzahlParameter");
                     break;
                 }
                 case 0x71: {
                     logStart("getDrehzahlParameter()");
-                    Wga3Struct result17 = hardware.getDrehzahlParameter();
-                    logWga3Struct(result17);
+                    Wga3Struct result = hardware.getDrehzahlParameter();
+                    logWga3Struct(result);
                     logEnd("getDrehzahlParameter");
                     break;
                 }
                 case 0x72: {
                     logStart("rpmTempStartStop(start:" + boolParam1 + ")");
-                    Wga3Struct result18 = hardware.rpmTempStartStop(boolParam1);
-                    logWga3Struct(result18);
+                    Wga3Struct result = hardware.rpmTempStartStop(boolParam1);
+                    logWga3Struct(result);
                     logEnd("rpmTempStartStop");
                     break;
                 }
                 case 0x73: {
                     logStart("getRpmTempMesswerte()");
-                    Wga3Struct result19 = hardware.getRpmTempMesswerte();
-                    logWga3Struct(result19);
+                    Wga3Struct result = hardware.getRpmTempMesswerte();
+                    logWga3Struct(result);
                     logEnd("getDTMesswerte");
                     break;
                 }
                 case 0x74: {
                     logStart("GetLeaktestDate");
-                    String result20 = hardware.getLeaktestDate();
-                    logResult("result", result20);
+                    String result = hardware.getLeaktestDate();
+                    logResult("result", result);
                     logEnd("GetLeaktestDate");
                     break;
                 }

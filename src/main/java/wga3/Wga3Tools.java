@@ -26,25 +26,25 @@ public class Wga3Tools
 	 */
 	public static short byteArrayToShort(byte[] b, int offset)
 	{
-		int c1 = ((int) b[offset++]) & 0xFF;
-		int c2 = ((int) b[offset]) & 0xFF;
+		int c1 = b[offset++] & 0xFF;
+		int c2 = b[offset] & 0xFF;
 		return (short) ((c2 << 8) + c1);
 	}
 
 	public static int byteArrayToWord(byte[] b, int offset)
 	{
-		int c1 = ((int) b[offset++]) & 0xFF;
-		int c2 = ((int) b[offset]) & 0xFF;
+		int c1 = b[offset++] & 0xFF;
+		int c2 = b[offset] & 0xFF;
 		return (c2 << 8) + c1;
 	}
 
 	public static int byteArrayToInt(byte[] b, int offset)
 	{
 		int g1, g2, g3, g4;
-		g1 = ((int) b[offset++]) & 0xFF;
-		g2 = ((int) b[offset++]) & 0xFF;
-		g3 = ((int) b[offset++]) & 0xFF;
-		g4 = ((int) b[offset++]) & 0xFF;
+		g1 = b[offset++] & 0xFF;
+		g2 = b[offset++] & 0xFF;
+		g3 = b[offset++] & 0xFF;
+		g4 = b[offset++] & 0xFF;
 
 		// Little-endian 32 bits; a set top bit in the last byte yields a negative int.
 		int res = (g4 << 24) + (g3 << 16) + (g2 << 8) + g1;
@@ -61,7 +61,7 @@ public class Wga3Tools
 		int strlen = 0;
 		for (int n = 0; n < anzahl; n++)
 		{
-			int i = ((int) b[offset++]) & 0xFF;
+			int i = b[offset++] & 0xFF;
 			if (i == 0)
 				break;
 			else
@@ -105,7 +105,7 @@ public class Wga3Tools
 		int i, c;
 		for (i = 0; i < todo; i++)
 		{
-			c = (int) s.charAt(i);
+			c = s.charAt(i);
 			if (c < 1 || c > 255)
 				c = 32;
 			b[offset++] = (byte) c;
@@ -123,7 +123,7 @@ public class Wga3Tools
 		int n, c, l = s.length();
 		for (n = 0; n < l; n++)
 		{
-			c = (int) s.charAt(n);
+			c = s.charAt(n);
 			if (c < 1 || c > 255)
 				return false;
 		}
