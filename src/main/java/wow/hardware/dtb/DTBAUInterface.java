@@ -69,9 +69,9 @@ implements LostCommunicationCallbackAdapter {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			throw new DTBAUInterfaceException(3,"open communication failed",e);
+			throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_COMMUNICATION,"open communication failed",e);
 		} catch (SerialCommunicationException e) {
-			throw new DTBAUInterfaceException(3,"open communication failed",e);
+			throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_COMMUNICATION,"open communication failed",e);
 		}
 	}
 
@@ -79,7 +79,7 @@ implements LostCommunicationCallbackAdapter {
 	public synchronized void setParameters(String params) throws DTBAUInterfaceException {
 		String[] paramsArray = params.split(";");
 		if (paramsArray.length != 14)
-			throw new DTBAUInterfaceException(1,"parameter count wrong");
+			throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_PARAMETER,"parameter count wrong");
 		try {
 			// Exactly 14 fields, in this fixed order, each read after its first '='. The key text
 			// is ignored; "gain=12" gives 12. A field without '=' is parsed whole.
@@ -98,7 +98,7 @@ implements LostCommunicationCallbackAdapter {
 			RPM_TIMEOUT = Integer.parseInt(paramsArray[12].substring(paramsArray[12].indexOf("=")+1));
 			TEMPERATURE_TIMEOUT = Integer.parseInt(paramsArray[13].substring(paramsArray[13].indexOf("=")+1));
 		} catch (NumberFormatException e) {
-			throw new DTBAUInterfaceException(1,"parameter value wrong");
+			throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_PARAMETER,"parameter value wrong");
 		}
 	}
 
@@ -120,7 +120,7 @@ implements LostCommunicationCallbackAdapter {
 		try {
 			channels = dtbComm.getChannels();
 		} catch (DTBException e4) {
-			throw new DTBAUInterfaceException(2,"Error",e4);				
+			throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_STATUS_ERROR,"Error",e4);				
 		}
 		
 		for (byte channel : channels) {
@@ -128,7 +128,7 @@ implements LostCommunicationCallbackAdapter {
 			try {
 				info = dtbComm.getChannelConfig(channel);
 			} catch (DTBException e4) {
-				throw new DTBAUInterfaceException(2,"Error",e4);				
+				throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_STATUS_ERROR,"Error",e4);				
 			}
 			try {
 				if (info!=null && source == TRIGGER_SOURCE_BATTERY && info.getID()==4) {
@@ -216,11 +216,11 @@ implements LostCommunicationCallbackAdapter {
 				}
 			} catch (DTBException e2) {
 				switch (e2.getError()) {
-				case 1:
-					throw new DTBAUInterfaceException(1,"parameter out of range",e2);				
-				case 2:
+				case DTBException.ERR_PARAMETER:
+					throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_PARAMETER,"parameter out of range",e2);				
+				case DTBException.ERR_STATUS_ERROR:
 					closeRpmChannel();
-					throw new DTBAUInterfaceException(2,"Status Error",e2);				
+					throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_STATUS_ERROR,"Status Error",e2);				
 				default:
 					throw new DTBAUInterfaceException(0,"unknown error",e2);				
 				}
@@ -250,7 +250,7 @@ implements LostCommunicationCallbackAdapter {
 			try {
 				channel_cap.setCylinder(impulse);
 			} catch (DTBException e) {
-				throw new DTBAUInterfaceException(2,"setCylinder failed",e);
+				throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_STATUS_ERROR,"setCylinder failed",e);
 			}
 		}
 		this.impulse = impulse;
@@ -262,7 +262,7 @@ implements LostCommunicationCallbackAdapter {
 		if (e!=null) {
 			Exception _e = e;
 			e=null;
-			throw new DTBAUInterfaceException(3,"communication lost",_e);
+			throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_COMMUNICATION,"communication lost",_e);
 		}
 		// Gives Integer.MIN_VALUE when no update arrived within RPM_TIMEOUT ms of the last
 		// sample's timestamp.
@@ -277,7 +277,7 @@ implements LostCommunicationCallbackAdapter {
 		if (e!=null) {
 			Exception _e = e;
 			e=null;
-			throw new DTBAUInterfaceException(3,"communication lost",_e);
+			throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_COMMUNICATION,"communication lost",_e);
 		}
 		return rpm_time;		
 	}
@@ -294,7 +294,7 @@ implements LostCommunicationCallbackAdapter {
 		try {
 			channels = dtbComm.getChannels();
 		} catch (DTBException e4) {
-			throw new DTBAUInterfaceException(2,"Error",e4);				
+			throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_STATUS_ERROR,"Error",e4);				
 		}
 		
 		for (byte channel : channels) {
@@ -302,7 +302,7 @@ implements LostCommunicationCallbackAdapter {
 			try {
 				info = dtbComm.getChannelConfig(channel);
 			} catch (DTBException e4) {
-				throw new DTBAUInterfaceException(2,"Error",e4);				
+				throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_STATUS_ERROR,"Error",e4);				
 			}
 			try {
 				if (info!=null && info instanceof DTBChannelInfo_Temperatur && 5 == info.getID()) {
@@ -325,12 +325,12 @@ implements LostCommunicationCallbackAdapter {
 				}
 					} catch (DTBException e2) {
 						switch (e2.getError()) {
-						case 1:
-							throw new DTBAUInterfaceException(1,"parameter out of range",e2);				
-						case 2:
+						case DTBException.ERR_PARAMETER:
+							throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_PARAMETER,"parameter out of range",e2);				
+						case DTBException.ERR_STATUS_ERROR:
 						default:
 							closeTemperatur();
-							throw new DTBAUInterfaceException(2,"Error",e2);				
+							throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_STATUS_ERROR,"Error",e2);				
 						}
 					}
 			}
@@ -338,7 +338,7 @@ implements LostCommunicationCallbackAdapter {
 		if (e!=null) {
 			Exception _e = e;
 			e=null;
-			throw new DTBAUInterfaceException(3,"communication lost",_e);
+			throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_COMMUNICATION,"communication lost",_e);
 		}
 		if(temperature_time + TEMPERATURE_TIMEOUT < System.currentTimeMillis()) return Double.MIN_VALUE;
 		return temperature;
@@ -398,7 +398,7 @@ implements LostCommunicationCallbackAdapter {
 				dtbComm.closeCommunication();
 				e = null;
 			} catch (SerialCommunicationException e3) {
-				throw new DTBAUInterfaceException(3,"Communication",e3);
+				throw new DTBAUInterfaceException(DTBAUInterfaceException.ERR_COMMUNICATION,"Communication",e3);
 		}
 	}
 	

@@ -122,7 +122,7 @@ public class DTBComm {
 	 * comms_receive.
 	 */
 	private int count = 0;
-	static byte[] tmp = new byte[]{0x02,CHA,0,0,0,0};
+	static byte[] emuReply = new byte[]{0x02,CHA,0,0,0,0};
 
 	class ReceivePacket
 	{
@@ -191,7 +191,7 @@ public class DTBComm {
 			boolean compareOk = flashData.compareFlashDataForPage(pageNo, data);
 
 			if(!compareOk)
-				throw new DTBException("Verify Flash failed",0,2);
+				throw new DTBException("Verify Flash failed",0,DTBException.ERR_STATUS_ERROR);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class DTBComm {
 			// Otherwise a flash happens only when the file's version is newer.
 			if (info.statusFlash == 1) {
 				if (update == null) {
-					throw new DTBException("Hardware needs flash but update not found", 0, 2);
+					throw new DTBException("Hardware needs flash but update not found", 0, DTBException.ERR_STATUS_ERROR);
 				} else {
 
 					doFlash = true;
@@ -397,8 +397,7 @@ public class DTBComm {
 		count = 0; 
 		do 
 		{ 
-			int data =  0;
-			data = comms_receive();
+			int data = comms_receive();
 			// Returns only when no part of a frame has arrived. Once a frame has started, an empty
 			// read keeps waiting for the rest.
 			if ((packet.count == 0) && (data == -1)) {
@@ -500,7 +499,7 @@ public class DTBComm {
 			comms_send_buffer(comms_trx_buffer);
 
 		} catch (DTBException e) {
-			throw new DTBException("comms_send_buffer", 0, 3);
+			throw new DTBException("comms_send_buffer", 0, DTBException.ERR_COMMUNICATION);
 		}
 	}
 
@@ -509,12 +508,12 @@ public class DTBComm {
 			if(debug){System.out.print("Log.....DTBComm.  send:     ");}
 			comms_transmit(buff);
 			for(int i=0;i<buff.length;i++){
-				if(debug){System.out.print(logByte((byte)buff[i])+"-");}
+				if(debug){System.out.print(logByte(buff[i])+"-");}
 			}
 			if(debug){System.out.println();}
 		} else
 		{
-			tmp = dztEmu.send(buff); 
+			emuReply = dztEmu.send(buff); 
 		}
 	}
 
@@ -526,25 +525,23 @@ public class DTBComm {
 			return true;
 		} catch (SerialCommunicationException e) {
 			e.printStackTrace();
-			throw new DTBException("Write error", 0, 3);
+			throw new DTBException("Write error", 0, DTBException.ERR_COMMUNICATION);
 		}
 	}
 
 	/**
 	 * Returns 0..255, or -1 when nothing is available. In emulation, bytes come from the last
-	 * emulator reply in tmp, indexed by the shared count.
+	 * emulator reply in emuReply, indexed by the shared count.
 	 */
 	private int comms_receive() throws DTBException {
 		if(emu){
-			if(count >= tmp.length)
+			if(count >= emuReply.length)
 			{
 				count = 0;
 				return -1;
 			} else
 			{
-				byte temp = tmp[count++];
-				int packetData = 0xff & temp;
-				return packetData;
+				return 0xff & emuReply[count++];
 			}
 		} else
 		{
@@ -562,7 +559,7 @@ public class DTBComm {
 					return -1;
 				}
 			} catch (SerialCommunicationException e) {
-				throw new DTBException("Read error "+e.getID(), 0, 3);
+				throw new DTBException("Read error "+e.getID(), 0, DTBException.ERR_COMMUNICATION);
 			}	
 		}
 	}
@@ -644,7 +641,7 @@ public class DTBComm {
 
 	public boolean startIntervalCap(byte channel, short interval, byte cylinder, DTBIntervalCallback cb) throws DTBException{
 		// Cylinder must be 1..12. A violation is reported with code 1 under START_INTERVAL_CAP.
-		if((cylinder < 1) || (cylinder > 12)) throw new DTBException("cap interval cylinder value out of range"+channel,START_INTERVAL_CAP,1);	
+		if((cylinder < 1) || (cylinder > 12)) throw new DTBException("cap interval cylinder value out of range"+channel,START_INTERVAL_CAP,DTBException.ERR_PARAMETER);	
 		if(startInterval(START_INTERVAL_CAP, channel, interval, new byte[]{cylinder}, cb)){
 			return true;
 		} else {
@@ -655,15 +652,14 @@ public class DTBComm {
 	private String getError(byte[] data) {
 		try 
 		{
-		byte[] answerBytes = data;
 		String errorText = "";
 		// Error answers carry the function at 5, the error code at 6, the text length at 7 and the
 		// text from 8. Any failure while parsing becomes the returned message instead of an
 		// exception.
-		for(int i=0;i<answerBytes[7];i++){
-			errorText += (char)answerBytes[8+i];
+		for(int i=0;i<data[7];i++){
+			errorText += (char)data[8+i];
 		}
-		return errorText + "(errorcode:"+answerBytes[6]+", function:"+answerBytes[5]+")"; 
+		return errorText + "(errorcode:"+data[6]+", function:"+data[5]+")"; 
 		} catch(Exception e)
 		{
 			return "Error in getError:"+e.getMessage();
@@ -678,7 +674,7 @@ public class DTBComm {
 	{
 		// Intervals can only run on a measurement channel, never on the mainboard.
 		if(cha == DTBComm.MAINBOARD) {
-			throw new DTBException("channel number not allowed", operation, 1);
+			throw new DTBException("channel number not allowed", operation, DTBException.ERR_PARAMETER);
 		}  else {
 
 			// Data layout: interval high byte, interval low byte, then the command-specific bytes.
@@ -758,7 +754,7 @@ public class DTBComm {
 						Thread.sleep(10);
 						count += 10;
 						if (count > TIME_OUT_COMMUNICATION_LOST) {
-							throw new DTBException("communication lost", operation, 3);
+							throw new DTBException("communication lost", operation, DTBException.ERR_COMMUNICATION);
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -768,9 +764,9 @@ public class DTBComm {
 				return true;
 			} else
 				if (DTBComm.this.startInterval_responseReceived == -1) {
-					throw new DTBException(getError(startInterval_answer),operation,2);
+					throw new DTBException(getError(startInterval_answer),operation,DTBException.ERR_STATUS_ERROR);
 				} else {
-					throw new DTBException("other error",operation,2);
+					throw new DTBException("other error",operation,DTBException.ERR_STATUS_ERROR);
 				}
 		}
 	}
@@ -868,7 +864,7 @@ public class DTBComm {
 						Thread.sleep(10);
 						count+=10;
 						if(count>TIME_OUT_COMMUNICATION_LOST){
-							throw new DTBException("communication lost",operation,3);
+							throw new DTBException("communication lost",operation,DTBException.ERR_COMMUNICATION);
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -878,7 +874,7 @@ public class DTBComm {
 				return true;
 			} else 
 			{	
-				throw new DTBException(getError(stopInterval_answer),operation,2);
+				throw new DTBException(getError(stopInterval_answer),operation,DTBException.ERR_STATUS_ERROR);
 			}
 	}
 
@@ -910,7 +906,7 @@ public class DTBComm {
 				try {
 					Thread.sleep(10);
 					count+=10;
-					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_CHANNELS,3);
+					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_CHANNELS,DTBException.ERR_COMMUNICATION);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -927,7 +923,7 @@ public class DTBComm {
 			return channels;
 		} else 
 		{	
-			throw new DTBException(getError(answer),GET_CHANNELS,2);
+			throw new DTBException(getError(answer),GET_CHANNELS,DTBException.ERR_STATUS_ERROR);
 		}
 	}
 
@@ -954,7 +950,7 @@ public class DTBComm {
 				try {
 					Thread.sleep(10);
 					count+=10;
-					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_CHANNEL_CONFIG,3);
+					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_CHANNEL_CONFIG,DTBException.ERR_COMMUNICATION);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1018,7 +1014,7 @@ public class DTBComm {
 			}
 		} else 
 		{	
-			throw new DTBException(getError(answer),GET_CHANNEL_CONFIG,2);
+			throw new DTBException(getError(answer),GET_CHANNEL_CONFIG,DTBException.ERR_STATUS_ERROR);
 		}
 	}
 
@@ -1045,7 +1041,7 @@ public class DTBComm {
 				try {
 					Thread.sleep(10);
 					count+=10;
-					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_VERSION,3);
+					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_VERSION,DTBException.ERR_COMMUNICATION);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1062,7 +1058,7 @@ public class DTBComm {
 			return versionString;
 		} else 
 		{	
-			throw new DTBException(getError(answer),GET_VERSION,2);
+			throw new DTBException(getError(answer),GET_VERSION,DTBException.ERR_STATUS_ERROR);
 		}
 	}
 	
@@ -1091,7 +1087,7 @@ public class DTBComm {
 						try {
 							Thread.sleep(10);
 							count+=10;
-							if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_SYSTEM_INFO,3);
+							if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_SYSTEM_INFO,DTBException.ERR_COMMUNICATION);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -1104,7 +1100,7 @@ public class DTBComm {
 					return result;
 				} else 
 				{	
-					throw new DTBException(getError(answer),GET_SYSTEM_INFO,2);
+					throw new DTBException(getError(answer),GET_SYSTEM_INFO,DTBException.ERR_STATUS_ERROR);
 				}
 	}
 
@@ -1149,7 +1145,7 @@ public class DTBComm {
 				try {
 					Thread.sleep(10);
 					count+=10;
-					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",FLASH_PAGE,3);
+					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",FLASH_PAGE,DTBException.ERR_COMMUNICATION);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1157,7 +1153,7 @@ public class DTBComm {
 			System.out.println("Log.....DTBComm.sendFlashPage OK! count="+count);
 		}
 		if(answer[4] != DTBComm.OK){
-			throw new DTBException(getError(answer),FLASH_PAGE,2);
+			throw new DTBException(getError(answer),FLASH_PAGE,DTBException.ERR_STATUS_ERROR);
 		}
 	}
 	
@@ -1188,7 +1184,7 @@ public class DTBComm {
 				try {
 					Thread.sleep(10);
 					count+=10;
-					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",READ_PAGE,3);
+					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",READ_PAGE,DTBException.ERR_COMMUNICATION);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1201,7 +1197,7 @@ public class DTBComm {
 			System.arraycopy(answer, 6, pageData, 0, 1536);
 			return pageData;
 		} else {
-			throw new DTBException(getError(answer),READ_PAGE,2);
+			throw new DTBException(getError(answer),READ_PAGE,DTBException.ERR_STATUS_ERROR);
 		}
 	}
 
@@ -1234,14 +1230,14 @@ public class DTBComm {
 				{
 					Thread.sleep(10);
 					count+=10;
-					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GOTO_APPLICATION,3);
+					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GOTO_APPLICATION,DTBException.ERR_COMMUNICATION);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
 		}
 		if(answer[4] != DTBComm.OK){
-			throw new DTBException(getError(answer),GOTO_APPLICATION,2);
+			throw new DTBException(getError(answer),GOTO_APPLICATION,DTBException.ERR_STATUS_ERROR);
 		}
 	}
 
@@ -1274,7 +1270,7 @@ public class DTBComm {
 				try {
 					Thread.sleep(10);
 					count+=10;
-					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_STATUS,3);
+					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_STATUS,DTBException.ERR_COMMUNICATION);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1292,7 +1288,7 @@ public class DTBComm {
 			return statusBytes;		
 		} else 
 		{	
-			throw new DTBException(getError(answer),GET_STATUS,2);
+			throw new DTBException(getError(answer),GET_STATUS,DTBException.ERR_STATUS_ERROR);
 		}
 	}
 
@@ -1301,7 +1297,7 @@ public class DTBComm {
 
 	public synchronized int[] getImage(byte channel) throws DTBException{
 
-		if(channel == DTBComm.MAINBOARD) throw new DTBException("channel number not allowed",GET_IMAGE,1);
+		if(channel == DTBComm.MAINBOARD) throw new DTBException("channel number not allowed",GET_IMAGE,DTBException.ERR_PARAMETER);
 
 		responseReceived = 0;
 		// The request goes to the mainboard with the channel as its data, and the response is keyed
@@ -1329,7 +1325,7 @@ public class DTBComm {
 				try {
 					Thread.sleep(10);
 					count+=10;
-					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_IMAGE,3);
+					if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",GET_IMAGE,DTBException.ERR_COMMUNICATION);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -1349,7 +1345,7 @@ public class DTBComm {
 			return data;
 		} else 
 		{	
-			throw new DTBException(getError(answer),GET_IMAGE,2);
+			throw new DTBException(getError(answer),GET_IMAGE,DTBException.ERR_STATUS_ERROR);
 		}
 	}
 
@@ -1373,7 +1369,7 @@ public class DTBComm {
 		// Setters never address the mainboard. The channel is rejected with code 1, while
 		// out-of-range values elsewhere use code 2.
 		if(channel == DTBComm.MAINBOARD){
-			throw new DTBException("channel number not allowed",cmd,1);
+			throw new DTBException("channel number not allowed",cmd,DTBException.ERR_PARAMETER);
 		} else {
 			
 
@@ -1402,7 +1398,7 @@ public class DTBComm {
 					try {
 						Thread.sleep(10);
 						count+=10;
-						if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",cmd,3);
+						if(count>TIME_OUT_COMMUNICATION_LOST) throw new DTBException("communication lost",cmd,DTBException.ERR_COMMUNICATION);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -1412,7 +1408,7 @@ public class DTBComm {
 				return true;
 			} else 
 			{	
-				throw new DTBException(getError(answer),cmd,2);
+				throw new DTBException(getError(answer),cmd,DTBException.ERR_STATUS_ERROR);
 			}
 
 		}
@@ -1526,7 +1522,7 @@ public class DTBComm {
 							// The flag is set before throwing so the wait in closeCommunication
 							// ends.
 							getAliveTerminated = true;
-							throw new DTBException("communication lost",GET_ALIVE,3);
+							throw new DTBException("communication lost",GET_ALIVE,DTBException.ERR_COMMUNICATION);
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -1537,7 +1533,7 @@ public class DTBComm {
 			} else 
 			{	
 				getAliveTerminated = true;
-				throw new DTBException(getError(answer),GET_ALIVE,2);
+				throw new DTBException(getError(answer),GET_ALIVE,DTBException.ERR_STATUS_ERROR);
 			}
 
 			try 

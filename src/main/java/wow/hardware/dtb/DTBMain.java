@@ -114,7 +114,6 @@ byte cha;
 						// Choosing the item already selected fires nothing, so repeating a command
 						// needs another item picked in between.
 						if(e.getStateChange() != ItemEvent.SELECTED) return;								//nur wenn Kommando aktiviert wird, tun wir hier was
-						Boolean answer=true;
 
 						// Channel entries are stored as 0..255 and go back into a byte here.
 						cha= (byte)Integer.parseInt(channelCombo.getSelectedItem().toString()); //Kanal-Kennung auslesen
@@ -128,8 +127,7 @@ byte cha;
 								DTBMain.this.testDTB.comms_send_command(cha, (byte)(commandoCombo.getSelectedIndex()+29),null);
 								break;
 
-							case 1:	String answerString2=null;
-									answerString2=DTBMain.this.testDTB.getVersion();
+							case 1:	String answerString2=DTBMain.this.testDTB.getVersion();
 
 									dataText.setText(dataText.getText()+"\n"+answerString2);
 									break;
@@ -139,12 +137,12 @@ byte cha;
 									// id, and any further bytes are the last commands. The first
 									// two bytes must be present.
 									byte[] result = testDTB.getStatus();
-									answerString = new StringBuilder("\nKanalkennung (Kartenkennung): ").append(result[0]).toString();
-									answerString = new StringBuilder(answerString).append("\nKanalkennung (COM): ").append(result[1]).append("\nLetzte Kommandos:").toString();
+									answerString = "\nKanalkennung (Kartenkennung): " + result[0];
+									answerString += "\nKanalkennung (COM): " + result[1] + "\nLetzte Kommandos:";
 
 									for(int i=2;i<result.length;i++)
 									{
-										answerString = new StringBuilder(answerString).append(result[i]).append(", ").toString();
+										answerString += result[i] + ", ";
 									}
 
 									dataText.setText(dataText.getText()+"\n"+answerString);
@@ -210,7 +208,7 @@ byte cha;
 										String adcValuesString = "";
 										for(int i=0; i<adcValues.length; i++)
 										{
-											adcValuesString = new StringBuilder(adcValuesString).append(adcValues[i]).append(", ").toString();
+											adcValuesString += adcValues[i] + ", ";
 										}
 										dataText.setText(dataText.getText()+"\n"+adcValuesString);
 									} catch (DTBException e2) {
@@ -281,8 +279,8 @@ byte cha;
 									}
 									break;
 
-							// ERROR is sent as raw command byte 127 with no payload.
-							case 16: DTBMain.this.testDTB.comms_send_command(cha, (byte)(127),null);
+							// ERROR is sent as a raw command with no payload.
+							case 16: DTBMain.this.testDTB.comms_send_command(cha, DTBComm.ERROR,null);
 									break;
 
 							case 17: 	//start_interval_timeticks
@@ -374,9 +372,6 @@ byte cha;
 										}
 										break;
 						}
-						if(answer==true)
-						{
-						}
 					}
 					catch(Exception e3)
 					{
@@ -450,10 +445,9 @@ byte cha;
     			}
     		}
     	);
-		int result;
 		// Shown after the connection is opened. Only NO switches emulation off. YES or closing the
 		// dialog leaves DTBComm's setting as it is.
-		result = JOptionPane.showConfirmDialog(null, "Emulationsmodus?","Modus", JOptionPane.YES_NO_OPTION);
+		int result = JOptionPane.showConfirmDialog(null, "Emulationsmodus?","Modus", JOptionPane.YES_NO_OPTION);
 		if(result==JOptionPane.NO_OPTION)testDTB.setEmu(false);
 
 		// Made visible last, so the frame appears only after the mode question is answered.
@@ -504,7 +498,7 @@ byte cha;
 		String adcValuesString = "";
         for(int i=0; i<daten.length; i++)
         {
-            adcValuesString = new StringBuilder(adcValuesString).append(daten[i]).append(", ").toString();
+            adcValuesString += daten[i] + ", ";
         }
         // Appended as "AdcN channel <channel>:<sequence number>, <values>". The anzahlDaten
         // argument is not shown, and the values come from the array's own length.
