@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.LocalDevice;
@@ -131,7 +132,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             
         }catch (Exception ex) {
             // Any failure here, including a null or malformed URL, is reported as 80001.
-            throw new SerialCommunicationException(80001, "BT device not found: "+ex.getMessage());
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_OPENING_COM_PORT, "BT device not found: "+ex.getMessage());
         }
     }
 
@@ -159,7 +160,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             os.close();
             scon.close();
         } catch (Exception ex) {
-            throw new SerialCommunicationException(80002, "BT device can not bo closed: "+ex.getMessage());
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_CLOSING_COM_PORT, "BT device can not bo closed: "+ex.getMessage());
         }
     }
 
@@ -180,7 +181,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
                 os.flush();
             }
         } catch(IOException ex) {
-            throw new SerialCommunicationException(80004, "Unable to write bytes: " + ex.getClass().getName()+ " " +ex.getMessage());
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_WRITING_COM_PORT, "Unable to write bytes: " + ex.getClass().getName()+ " " +ex.getMessage());
         }
     }
 
@@ -199,7 +200,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
                 return true;
             }
         }catch(IOException ex) {
-            throw new SerialCommunicationException(80003, "Data Available: " + ex.getClass().getName()+ " " +ex.getMessage());
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_AVAILABLE_COM_PORT, "Data Available: " + ex.getClass().getName()+ " " +ex.getMessage());
         }
         return false;
     }
@@ -220,7 +221,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             int b = is.read();
             return b;
         } catch(Exception ex) {
-            throw new SerialCommunicationException(80005, "Communication error: " + ex.getClass().getName()+ " " +ex.getMessage());
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "Communication error: " + ex.getClass().getName()+ " " +ex.getMessage());
         }
     }
 
@@ -240,7 +241,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             int n = is.read(bs, 0, maxBytes);
             return Arrays.copyOf(bs, Math.max(n, 0));
         } catch(Exception ex) {
-            throw new SerialCommunicationException(80005, "Communication error: " + ex.getClass().getName()+ " " +ex.getMessage());
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "Communication error: " + ex.getClass().getName()+ " " +ex.getMessage());
         }
     }
 
@@ -258,7 +259,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             inquiryComplete = false;
             // startInquiry returns false if no inquiry could start. The wait loop is then skipped
             // and inquiryResult keeps its earlier value.
-            boolean inquiryStarted = LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(10390323 /* GIAC */, new DiscoveryListener() {
+            boolean inquiryStarted = LocalDevice.getLocalDevice().getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, new DiscoveryListener() {
 
                 public void deviceDiscovered(RemoteDevice device, DeviceClass device_class) {
                     try { System.out.println("BT device discovered: "+device.getBluetoothAddress()+" "+device.getFriendlyName(false)); } catch (IOException e) {}
@@ -296,7 +297,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             
         } catch (BluetoothStateException bse) {
             bse.printStackTrace();
-            throw new SerialCommunicationException(80005, "Error getting BT device names: " + bse.getMessage());
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "Error getting BT device names: " + bse.getMessage());
         }
 
         // getFriendlyName(true) asks the remote device for its name and can throw IOException. A

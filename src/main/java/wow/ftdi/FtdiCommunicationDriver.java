@@ -53,10 +53,10 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 			timeoutOut = 0;
 
 		} catch (WinException ex1) {
-			throw new SerialCommunicationException(80002, "WinException:"
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_CLOSING_COM_PORT, "WinException:"
 					+ ex1.getLocalizedMessage());
 		} catch (FtdiException ex2) {
-			throw new SerialCommunicationException(80002, "FtdiException:"
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_CLOSING_COM_PORT, "FtdiException:"
 					+ ex2.getLocalizedMessage());
 		}
 	}
@@ -79,10 +79,10 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 			}
 			return (SerialPortInfo[])buffer.toArray(new SerialPortInfo[0]);
 		} catch (WinException ex1) {
-			throw new SerialCommunicationException(80003, "WinException:"
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_AVAILABLE_COM_PORT, "WinException:"
 					+ ex1.getLocalizedMessage());
 		} catch (FtdiException ex2) {
-			throw new SerialCommunicationException(80003, "FtdiException:"
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_AVAILABLE_COM_PORT, "FtdiException:"
 					+ ex2.getLocalizedMessage());
 		}		
 	}
@@ -92,7 +92,7 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 	public void openComPort(
 		SerialPortInfo port, int parity, int data_bits, int stop_bits, int flow_control,int timeout) throws SerialCommunicationException {
 		if (port.getPortType() != 4) {
-			throw new SerialCommunicationException(80001, "Invalid port info");
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_OPENING_COM_PORT, "Invalid port info");
 		}
 		try {
 			ftdi.open_ProductDescription(port.getPortData()[0]);
@@ -109,10 +109,10 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 			ftdi.setFlowControl(0, 0, 0);
 			ftdi.setDataCharacteristics(8, 0, 0);
 		} catch (WinException ex1) {
-			throw new SerialCommunicationException(80001, "WinException:"
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_OPENING_COM_PORT, "WinException:"
 					+ ex1.getLocalizedMessage());
 		} catch (FtdiException ex2) {
-			throw new SerialCommunicationException(80001, "FtdiException:"
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_OPENING_COM_PORT, "FtdiException:"
 					+ ex2.getLocalizedMessage());
 		}
 		
@@ -122,7 +122,7 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 	@Override
 	public byte[] read(int maxBytes, long maxTime) throws SerialCommunicationException {
 		if (maxBytes < 0) {
-			throw new SerialCommunicationException(80008, "Read bytes count");
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_INVALID_PARAMETER, "Read bytes count");
 		}
 		if (maxBytes == 0) {
 			return new byte[0];
@@ -151,11 +151,11 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 				return result;
 			} catch (WinException ex1) {
 				inBuffer = firstByte;
-				throw new SerialCommunicationException(80005, "WinException:"
+				throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "WinException:"
 						+ ex1.getLocalizedMessage());
 			} catch (FtdiException ex2) {
 				inBuffer = firstByte;
-				throw new SerialCommunicationException(80005, "FtdiException:"
+				throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "FtdiException:"
 						+ ex2.getLocalizedMessage());
 			}
 		}
@@ -176,16 +176,16 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 			// Fewer bytes than requested from a one-byte read means no byte arrived within the
 			// read timeout.
 			if (buffer.length != 1) {
-				throw new SerialCommunicationException(80006, "Read timeout");
+				throw new SerialCommunicationException(SerialCommunicationException.ERR_TIMEOUT_COM_PORT, "Read timeout");
 			}
 			// Masking gives 0..255, so a stored read-ahead byte can never be mistaken for the -1
 			// empty marker in inBuffer.
 			return buffer[0] & 0xFF;
 		} catch (WinException ex1) {
-			throw new SerialCommunicationException(80005, "WinException:"
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "WinException:"
 					+ ex1.getLocalizedMessage());
 		} catch (FtdiException ex2) {
-			throw new SerialCommunicationException(80005, "FtdiException:"
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "FtdiException:"
 					+ ex2.getLocalizedMessage());
 		}
 	}
@@ -197,10 +197,10 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 			updateWriteTimeout(timeout);
 			ftdi.write(data);
 		} catch (WinException ex1) {
-			throw new SerialCommunicationException(80004, "WinException:"
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_WRITING_COM_PORT, "WinException:"
 					+ ex1.getLocalizedMessage());
 		} catch (FtdiException ex2) {
-			throw new SerialCommunicationException(80004, "FtdiException:"
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_WRITING_COM_PORT, "FtdiException:"
 					+ ex2.getLocalizedMessage());
 		}		
 	}
@@ -208,7 +208,7 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 
 	private void updateReadTimeout(int timeout) throws WinException, FtdiException, SerialCommunicationException {
 		if (timeout < 1) {
-			throw new SerialCommunicationException(80008, "Invalid timeout");
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_INVALID_PARAMETER, "Invalid timeout");
 		}
 		// timeoutIn and timeoutOut mirror what the device holds, so setTimeouts is only called
 		// when a value changes, and always with both values.
@@ -221,7 +221,7 @@ public class FtdiCommunicationDriver implements SerialCommunicationDriver {
 	
 	private void updateWriteTimeout(int timeout) throws WinException, FtdiException, SerialCommunicationException {
 		if (timeout < 1) {
-			throw new SerialCommunicationException(80008, "Invalid timeout");
+			throw new SerialCommunicationException(SerialCommunicationException.ERR_INVALID_PARAMETER, "Invalid timeout");
 		}
 		if (timeout != timeoutOut) {
 			ftdi.setTimeouts(timeoutIn, timeout);

@@ -57,27 +57,27 @@ public class VirtualKeyboard extends JPanel {
 			locale = "fr_BE";
 		}
 		
-		InputStream imageURL = VirtualKeyboard.class
+		InputStream imageStream = VirtualKeyboard.class
 				.getResourceAsStream(path + "keyboard-" + locale + ".png");
 
 		// Fallback order is the requested locale, then the default locale, then de_DE. The key map
 		// below is loaded with whichever locale found an image.
-		if(imageURL == null){
+		if(imageStream == null){
 			locale = loc.toString();
-			imageURL= VirtualKeyboard.class
+			imageStream= VirtualKeyboard.class
 			.getResourceAsStream(path + "keyboard-" + locale + ".png");
 			
-			if(imageURL == null){
+			if(imageStream == null){
 				locale = "de_DE";
-				imageURL= VirtualKeyboard.class
+				imageStream= VirtualKeyboard.class
 				.getResourceAsStream(path + "keyboard-" + locale + ".png");
 			}
 		}
 
 		keyListenerList  =new ArrayList<>();
 		try {
-			bi = ImageIO.read(imageURL);
-			imageURL.close();
+			bi = ImageIO.read(imageStream);
+			imageStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -123,7 +123,6 @@ public class VirtualKeyboard extends JPanel {
 						continue;
 					}
 					
-					line.split(",");
 					keyList.add(new KeyMap(line));
 					line = "";
 				} else {

@@ -101,7 +101,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
 
         }catch (Exception e) {
             e.printStackTrace();
-            throw new SerialCommunicationException(80001, "BT device not found: "
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_OPENING_COM_PORT, "BT device not found: "
             + e.getMessage());
         }
     }
@@ -113,7 +113,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             scon.close();
         } catch (Exception e) {
             e.printStackTrace();
-            throw new SerialCommunicationException(80002, "BT device can not bo closed: "
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_CLOSING_COM_PORT, "BT device can not bo closed: "
             + e.getMessage());
         }
     }
@@ -126,7 +126,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
                 os.flush();
         } catch (IOException ex) {
             String description = ex.getClass().getName() + " " + ex.getMessage();
-            throw new SerialCommunicationException(80004, "Unable to write bytes: " + description);
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_WRITING_COM_PORT, "Unable to write bytes: " + description);
         }
     }    
 
@@ -139,7 +139,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
                 return false;
         }catch(IOException ex){
             String description = ex.getClass().getName() + " " + ex.getMessage();
-            throw new SerialCommunicationException(80003, "Data Available: " + description);
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_AVAILABLE_COM_PORT, "Data Available: " + description);
         }
     }
     
@@ -150,7 +150,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             return is.read();
         } catch (Exception ex) {
             String description = ex.getClass().getName() + " " + ex.getMessage();
-            throw new SerialCommunicationException(80005, "Communication error: " + description);
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "Communication error: " + description);
         }
     }
 
@@ -163,7 +163,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             return Arrays.copyOf(buffer, Math.max(n, 0));
         } catch (Exception ex) {
             String description = ex.getClass().getName() + " " + ex.getMessage();
-            throw new SerialCommunicationException(80005, "Communication error: " + description);
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "Communication error: " + description);
         }
     }
 
@@ -239,7 +239,7 @@ public class BluetoothCommunicationDriver implements SerialCommunicationDriver {
             }
         }catch(BluetoothStateException e1){
             e1.printStackTrace();
-            throw new SerialCommunicationException(80005, "Error getting BT device names: " + e1.getMessage());
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "Error getting BT device names: " + e1.getMessage());
         }
 
         // convert discovered devices to serial port info

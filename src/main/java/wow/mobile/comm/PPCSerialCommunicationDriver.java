@@ -56,7 +56,7 @@ public class PPCSerialCommunicationDriver implements SerialCommunicationDriver {
             // settings come from the arguments.
             portId = CommPortIdentifier.getPortIdentifier(port.getPortName());
         } catch (NoSuchPortException e) {
-            throw new SerialCommunicationException(80001, "Open COM Port - NoSuchPortException " + port.getPortName());
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_OPENING_COM_PORT, "Open COM Port - NoSuchPortException " + port.getPortName());
         }
 
         // Now that we have the identifier we can try to open it
@@ -66,7 +66,7 @@ public class PPCSerialCommunicationDriver implements SerialCommunicationDriver {
             sPort = (SerialPort) portId.open("CarInterface", timeout);
         } catch (PortInUseException e) {
             String description = e.getClass().getName() + " " + e.getMessage();
-            throw new SerialCommunicationException(80001, "Open COM Port - PortInUseException: " + description);
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_OPENING_COM_PORT, "Open COM Port - PortInUseException: " + description);
         }
         // If configuring fails, the port has already been closed again.
         setComPortParams(port.getBaudRate(), parity, data_bits, stop_bits, flow_control);
@@ -120,7 +120,7 @@ public class PPCSerialCommunicationDriver implements SerialCommunicationDriver {
                 sPort.close();
             } catch(Exception ex) {}
             String description = e.getClass().getName() + " " + e.getMessage();
-            throw new SerialCommunicationException(80001, "Open COM Port: " + description);
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_OPENING_COM_PORT, "Open COM Port: " + description);
         }
     }
 
@@ -133,7 +133,7 @@ public class PPCSerialCommunicationDriver implements SerialCommunicationDriver {
             sPort.close();
         } catch (Exception ex) {
             String description = ex.getClass().getName() + " " + ex.getMessage();
-            throw new SerialCommunicationException(80002, "Close Error: " + description);
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_CLOSING_COM_PORT, "Close Error: " + description);
         }
     }
 
@@ -144,7 +144,7 @@ public class PPCSerialCommunicationDriver implements SerialCommunicationDriver {
 
         } catch (IOException ex) {
             String description = ex.getClass().getName() + " " + ex.getMessage();
-            throw new SerialCommunicationException(80004, "Unable to write bytes: " + description);
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_WRITING_COM_PORT, "Unable to write bytes: " + description);
         }
     }
 
@@ -156,7 +156,7 @@ public class PPCSerialCommunicationDriver implements SerialCommunicationDriver {
             return false;
         }catch(IOException ex){
             String description = ex.getClass().getName() + " " + ex.getMessage();
-            throw new SerialCommunicationException(80003, "Data Available: " + description);
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_AVAILABLE_COM_PORT, "Data Available: " + description);
         }
     }
     
@@ -167,7 +167,7 @@ public class PPCSerialCommunicationDriver implements SerialCommunicationDriver {
                 return is.read();             
         } catch (Exception ex) {
             String description = ex.getClass().getName() + " " + ex.getMessage();
-            throw new SerialCommunicationException(80005, "Communication error: " + description);
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "Communication error: " + description);
         }
     }
 
@@ -180,7 +180,7 @@ public class PPCSerialCommunicationDriver implements SerialCommunicationDriver {
             return Arrays.copyOf(buffer, Math.max(n, 0));
         } catch (Exception ex) {
             String description = ex.getClass().getName() + " " + ex.getMessage();
-            throw new SerialCommunicationException(80005, "Communication error: " + description);
+            throw new SerialCommunicationException(SerialCommunicationException.ERR_READING_COM_PORT, "Communication error: " + description);
         }
     }
 
