@@ -997,8 +997,9 @@ public class WGA3Application extends JFrame {
 			}
 			else if (status.nullgasKallibrationError1) {
 				edit_status.setText(str_nullcal[language_id] + " - " + str_nullerror1[language_id]);
-				// NULL_KALIBRATION_Stop is sent on either error before the user confirms and the measurement
-				// is stopped. The false return tells callers not to enable the function buttons.
+				// NULL_KALIBRATION_Stop is sent on either error before the user confirms and the
+				// measurement is stopped. The false return tells callers not to enable the function
+				// buttons.
 				wga3.nullgasKontroll(Wga3Hardware.NULL_KALIBRATION_Stop);
 				waitForUserConfirmation();
 				stopMeasurement();
